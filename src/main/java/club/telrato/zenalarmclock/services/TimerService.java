@@ -1,0 +1,232 @@
+package club.telrato.zenalarmclock.services;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+
+import club.telrato.zenalarmclock.MainActivity;
+import club.telrato.zenalarmclock.R;
+import club.telrato.zenalarmclock.alarm.AlarmFireService;
+import club.telrato.zenalarmclock.utils.Utils;
+
+/**
+ * Bound service that runs a CountDownTimer and broadcasts progress on COUNTDOWN_BR. Its finish
+ * state goes to timer_finished and timer_running in the default shared preferences.
+ */
+public class TimerService extends Service {
+    public static final String COUNTDOWN_BR = "club.telrato.zenalarmclock.countdown_br";
+    private static final String TAG = "TimerService";
+
+    private boolean isTimerRunning;
+
+    Context mContext;
+    Intent bi = new Intent(COUNTDOWN_BR);
+    SharedPreferences sharedPref;
+    SharedPreferences.Editor editor;
+    Long startTime;
+    Long endTime;
+    Long elapsedTime;
+
+    private final IBinder serviceBinder = new TimerServiceBinder();
+
+    CountDownTimer cdt = null;
+    private PowerManager powerManager;
+    private PowerManager.WakeLock wakeLock;
+
+    @SuppressLint("CommitPrefEdits")
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        mContext = TimerService.this;
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(
+                this.getApplicationContext());
+        editor = sharedPref.edit();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancels pending ticks so onFinish cannot run after mContext and editor are cleared
+        // below.
+        if (cdt != null){
+            cdt.cancel();
+        }
+
+        if (mContext != null) {
+            mContext = null;
+        }
+
+        isTimerRunning = false;
+
+        if(sharedPref != null){
+            sharedPref = null;
+        }
+
+        if (editor != null){
+            editor = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    public void startTimer(){
+        // The same broadcast intent is reused across runs, so the finished flag from the last run
+        // has to be removed before new ticks are sent.
+        if(bi.hasExtra("finished")){
+            bi.removeExtra("finished");
+        }
+
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A partial wake lock keeps the CPU running so ticks continue with the screen off.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
+                PowerManager.ACQUIRE_CAUSES_WAKEUP, "timerservice");
+        if (wakeLock != null) {
+            // A lock that was just created is not held, so it is acquired and published in
+            // Utils.timerServiceLock.
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
+                Utils.timerServiceLock = wakeLock;
+            }
+        }
+
+        this.isTimerRunning = true;
+        // startTime is the countdown length in milliseconds, not a clock time. It must be set
+        // before this call or unboxing the null throws. Ticks arrive every 250 ms.
+        cdt = new CountDownTimer(startTime,250) {
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                bi.putExtra("countdown", millisUntilFinished);
+                sendBroadcast(bi);
+            }
+
+            @Override
+            public void onFinish() {
+                // Sent on the same intent, so the last countdown extra still travels with
+                // finished=true.
+                bi.putExtra("finished", true);
+                TimerService.this.sendBroadcast(bi);
+
+                Intent FireIntent = new Intent(mContext, AlarmFireService.class);
+                // 888 is also this service's notification id and PendingIntent request code.
+                FireIntent.putExtra("alarm_id", 888);
+                FireIntent.putExtra("repeat", 0);
+                FireIntent.putExtra("alarm_name", "Timer finished");
+                FireIntent.putExtra("track", 0);
+                startService(FireIntent);
+                isTimerRunning = false;
+                editor.putInt("timer_finished", 1);
+                editor.putInt("timer_running", 0);
+                editor.commit();
+                stopForeground(true);
+            }
+        };
+        cdt.start();
+    }
+
+    public void stopTimer(){
+        if(cdt != null){
+            cdt.cancel();
+        }
+
+        this.isTimerRunning = false;
+
+        // Released only when held, because releasing a lock that is not held throws.
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return serviceBinder;
+    }
+
+    private Notification createNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentTitle("Timer Active")
+                .setContentText("Tap to return to the timer")
+                .setSmallIcon(R.drawable.ic_enso_timer_notification);
+
+        // Creates an explicit intent for an Activity in your app
+        Intent timerNotification = new Intent(this, MainActivity.class);
+        timerNotification.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        timerNotification.setAction(Intent.ACTION_MAIN);
+        timerNotification.addCategory(Intent.CATEGORY_LAUNCHER);
+        // tabNumber 3 is passed as an extra. FLAG_CANCEL_CURRENT below replaces any earlier intent
+        // that used request code 888.
+        timerNotification.putExtra("tabNumber",3);
+
+        PendingIntent timerResultPendingIntent = PendingIntent.getActivity(
+                this,888,
+                timerNotification,
+                PendingIntent.FLAG_CANCEL_CURRENT);
+        builder.setContentIntent(timerResultPendingIntent);
+
+        return builder.build();
+    }
+
+    public class TimerServiceBinder extends Binder {
+        public TimerService getService(){
+            return TimerService.this;
+        }
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Long startTime) {
+        this.startTime = startTime;
+    }
+
+    public Long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Long endTime) {
+        this.endTime = endTime;
+    }
+
+    public Long getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public void setElapsedTime(Long elapsedTime) {
+        this.elapsedTime = elapsedTime;
+    }
+
+    public boolean isTimerRunning() {
+        return isTimerRunning;
+    }
+
+    public void setTimerRunning(boolean timerRunning) {
+        isTimerRunning = timerRunning;
+    }
+
+    public void background(){
+        stopForeground(true);
+    }
+
+    public void foreground(){
+        startForeground(888, createNotification());
+    }
+}
