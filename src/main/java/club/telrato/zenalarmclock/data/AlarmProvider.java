@@ -12,6 +12,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import club.telrato.zenalarmclock.utils.Utils;
+
 /**
  * Content provider for the alarms, repeat, history and clocks tables under the authority
  * club.telrato.zenalarmclock. Every operation throws IllegalArgumentException for a URI that
@@ -52,6 +54,7 @@ public class AlarmProvider extends ContentProvider {
         sUriMatcher.addURI("club.telrato.zenalarmclock", "repeat/#", REPEAT_ID);
         sUriMatcher.addURI("club.telrato.zenalarmclock", "history/#", HISTORY_ID);
         sUriMatcher.addURI("club.telrato.zenalarmclock", "clocks/#", CLOCKS_ID);
+        sUriMatcher.addURI("club.telrato.zenalarmclock", "clocks/*", CLOCKS_ID);
         // The * wildcard matches any one segment, so clocks/America/New_York and clocks/a/b/c also
         // map to CLOCKS_ID, the same code as clocks/#.
         sUriMatcher.addURI("club.telrato.zenalarmclock", "clocks/*/*", CLOCKS_ID);
@@ -362,6 +365,7 @@ public class AlarmProvider extends ContentProvider {
             uri1 = null;
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
+            Utils.updateWidgets(getContext());
             database.close();
             uri1 = ContentUris.withAppendedId(uri, id);
         }
@@ -502,6 +506,7 @@ public class AlarmProvider extends ContentProvider {
         // nothing stays silent.
         if (rowsUpdated != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            Utils.updateWidgets(getContext());
         }
         database.close();
         return rowsUpdated;
@@ -545,6 +550,7 @@ public class AlarmProvider extends ContentProvider {
         int rowsUpdated = database.update("repeat", contentValues, selection, selectionArgs);
         if (rowsUpdated != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            Utils.updateWidgets(getContext());
         }
         database.close();
         return rowsUpdated;
@@ -665,6 +671,8 @@ public class AlarmProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Cannot delete - Unknown URI: " + uri + " with match of: " + match);
         }
+        // The widgets show the next alarm, so they follow every deletion.
+        Utils.updateWidgets(getContext());
         // The database is closed on every path that reaches here. An unknown URI throws before
         // this point.
         database.close();

@@ -25,8 +25,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.BindView;
-
 import club.telrato.zenalarmclock.R;
 import club.telrato.zenalarmclock.alarm.AlarmReceiver;
 import club.telrato.zenalarmclock.data.AlarmContract;
