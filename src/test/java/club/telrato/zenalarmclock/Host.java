@@ -4,7 +4,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import club.telrato.zenalarmclock.services.StopwatchService;
 import club.telrato.zenalarmclock.services.TimerService;
@@ -12,8 +19,16 @@ import club.telrato.zenalarmclock.services.TimerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +59,119 @@ final class Host {
         bindServices();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
+    }
+
+    /**
+     * Runs what the main thread has queued, with the frames that lay views out.
+     */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Idles until the condition holds, for work that the app does on a background thread.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Calendar wednesday;
+
+    /**
+     * Sets the device clock to the next Wednesday at 10:00, the "now" of the tests. Robolectric's
+     * clock starts at the real time and does not go back, so it is the next one ahead.
+     */
+    static void setNowToWednesday() {
+        wednesday = Calendar.getInstance();
+        do {
+            wednesday.add(Calendar.DAY_OF_YEAR, 1);
+        } while (wednesday.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY);
+        wednesday.set(Calendar.HOUR_OF_DAY, 10);
+        wednesday.set(Calendar.MINUTE, 0);
+        wednesday.set(Calendar.SECOND, 0);
+        wednesday.set(Calendar.MILLISECOND, 0);
+        assertTrue(SystemClock.setCurrentTimeMillis(wednesday.getTimeInMillis()));
+    }
+
+    /**
+     * The local time in millis the given number of days after that Wednesday.
+     */
+    static long at(int days, int hour, int minute) {
+        Calendar calendar = (Calendar) wednesday.clone();
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * The alarms that AlarmManager holds: request code to trigger time.
+     */
+    static Map<Integer, Long> schedules() {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Map<Integer, Long> schedules = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            schedules.put(shadowOf(alarm.operation).getRequestCode(), alarm.triggerAtTime);
+        }
+        return schedules;
+    }
+
+    /**
+     * The first row that the provider gives for the selection, or null when there is none.
+     */
+    static String[] row(Uri uri, String selection, String... columns) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, selection, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            String[] row = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = cursor.getString(i);
+            }
+            return row;
+        }
+    }
+
+    static int count(Uri uri) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
+     * The first view of the type below root.
+     */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The intent that AlarmManager holds under the request code.
+     */
+    static Intent scheduledIntent(int requestCode) {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                return shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+        return null;
     }
 }

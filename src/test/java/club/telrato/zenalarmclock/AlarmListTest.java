@@ -1,0 +1,255 @@
+package club.telrato.zenalarmclock;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import club.telrato.zenalarmclock.data.AlarmContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import static club.telrato.zenalarmclock.Host.at;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The Alarm tab: adding, listing, switching, changing and deleting alarms, and what AlarmManager
+ * holds for them. "Now" is a Wednesday, 10:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmListTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        Host.setNowToWednesday();
+        activity = Host.launch().get();
+    }
+
+    @Test
+    public void saveWritesTheAlarmAndItsRepeatRowListsAndSchedulesEachWeekday() throws Exception {
+        addAlarm("Wake", 7, 5, R.id.addMoDay, R.id.addWeDay);
+
+        assertArrayEquals(new String[]{"1", "Wake", "7", "5", "1", "1", "0", "1", "0", "1"}, alarmRow(1,
+                "name", "hour", "minute", "repeat", "enabled", "sunday", "monday", "tuesday", "wednesday"));
+        assertEquals("Alarm set: Mon. at 7:05am", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("Wake", text(0, R.id.alarmName));
+        assertEquals("7:05", text(0, R.id.alarmTime));
+        assertEquals("am", text(0, R.id.alarmAMPM));
+        assertEquals("Mo We ", text(0, R.id.alarmRepeatView));
+        // Wednesday's 7:05 has passed today, so it rings next week.
+        Map<Integer, Long> expected = new TreeMap<>();
+        expected.put(1001, at(5, 7, 5));
+        expected.put(1003, at(7, 7, 5));
+        assertEquals(expected, Host.schedules());
+    }
+
+    @Test
+    public void anEmptyNameIsSavedAsAlarmAndAOneTimeAlarmRingsTodayOrTomorrow() throws Exception {
+        addAlarm("  ", 13, 30);
+        // The toast counts from the seconds of "now", which the idling moves on a little.
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Next alarm: 3 hours (30|29) minutes"));
+        addAlarm("Early", 9, 0);
+
+        assertArrayEquals(new String[]{"1", "Alarm", "0"}, alarmRow(1, "name", "repeat"));
+        assertEquals("1:30", text(0, R.id.alarmTime));
+        assertEquals("pm", text(0, R.id.alarmAMPM));
+        assertEquals(View.GONE, card(0).findViewById(R.id.alarmRepeatView).getVisibility());
+        Map<Integer, Long> expected = new TreeMap<>();
+        expected.put(1, at(0, 13, 30));
+        expected.put(2, at(1, 9, 0));
+        assertEquals(expected, Host.schedules());
+    }
+
+    @Test
+    public void noAlarmShowsTheEmptyViewAndATapOnACardExpandsAndCollapsesIt() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_rv_empty_view).getVisibility());
+        addAlarm("Wake", 7, 5);
+        assertEquals(View.GONE, activity.findViewById(R.id.alarm_rv_empty_view).getVisibility());
+
+        tapCard(0);
+        assertEquals(View.VISIBLE, card(0).findViewById(R.id.name_edit).getVisibility());
+        assertEquals(View.VISIBLE, card(0).findViewById(R.id.repeatCheckBox).getVisibility());
+        assertEquals(View.GONE, card(0).findViewById(R.id.alarmName).getVisibility());
+
+        tapCard(0);
+        assertEquals(View.GONE, card(0).findViewById(R.id.name_edit).getVisibility());
+        assertEquals(View.VISIBLE, card(0).findViewById(R.id.alarmName).getVisibility());
+    }
+
+    @Test
+    public void theSwitchTurnsTheAlarmOffAndOnAndCancelsOrSchedulesIt() throws Exception {
+        addAlarm("Wake", 13, 30);
+
+        click(0, R.id.alarmONOFF);
+        assertEquals("0", alarmRow(1, "enabled")[1]);
+        assertEquals(0, Host.schedules().size());
+
+        click(0, R.id.alarmONOFF);
+        assertEquals("1", alarmRow(1, "enabled")[1]);
+        assertEquals(at(0, 13, 30), (long) Host.schedules().get(1));
+    }
+
+    @Test
+    public void aTapOnTheTimeSavesThePickedTimeAndReschedules() throws Exception {
+        addAlarm("Wake", 13, 30);
+
+        click(0, R.id.alarmTime);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(15, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        assertArrayEquals(new String[]{"1", "15", "45"}, alarmRow(1, "hour", "minute"));
+        assertEquals("3:45", text(0, R.id.alarmTime));
+        assertEquals(at(0, 15, 45), (long) Host.schedules().get(1));
+    }
+
+    @Test
+    public void renameSavesTheNewNameAndAnEmptyNameBecomesAlarm() throws Exception {
+        addAlarm("Wake", 7, 5);
+        tapCard(0);
+
+        rename("Gym");
+        assertEquals("Gym", alarmRow(1, "name")[1]);
+        assertEquals("Gym", shadowIntentName());
+
+        rename("");
+        assertEquals("Alarm", alarmRow(1, "name")[1]);
+    }
+
+    @Test
+    public void repeatDaysFollowTheRepeatTableAndScheduleOneRingPerChosenWeekday() throws Exception {
+        addAlarm("Wake", 7, 5, R.id.addMoDay);
+        tapCard(0);
+
+        click(0, R.id.addFrDay);
+        assertArrayEquals(new String[]{"1", "1", "1"}, alarmRow(1, "monday", "friday"));
+        assertEquals(new TreeMap<>(Map.of(1001, at(5, 7, 5), 1005, at(2, 7, 5))),
+                Host.schedules());
+
+        click(0, R.id.addMoDay);
+        assertArrayEquals(new String[]{"1", "0", "1"}, alarmRow(1, "monday", "friday"));
+        assertEquals(Map.of(1005, at(2, 7, 5)), Host.schedules());
+
+        // The last day off: the alarm no longer repeats and rings once, tomorrow.
+        click(0, R.id.addFrDay);
+        assertArrayEquals(new String[]{"1", "0", "0"}, alarmRow(1, "repeat", "friday"));
+        assertEquals(Map.of(1, at(1, 7, 5)), Host.schedules());
+
+        // The repeat box with no day chosen chooses every day.
+        click(0, R.id.repeatCheckBox);
+        assertArrayEquals(new String[]{"1", "1", "1", "1"}, alarmRow(1, "repeat", "sunday", "saturday"));
+        assertEquals(7, Host.schedules().size());
+        assertEquals(at(4, 7, 5), (long) Host.schedules().get(1000));
+
+        click(0, R.id.repeatCheckBox);
+        assertEquals("0", alarmRow(1, "repeat")[1]);
+        assertEquals(Map.of(1, at(1, 7, 5)), Host.schedules());
+    }
+
+    @Test
+    public void deleteRemovesTheRowCancelsItsSchedulesAndShrinksTheList() throws Exception {
+        addAlarm("First", 7, 5, R.id.addMoDay);
+        addAlarm("Second", 8, 0);
+
+        card(0).performLongClick();
+        confirmDelete();
+        assertNull(alarmRow(1, "name"));
+        assertEquals(Map.of(2, at(1, 8, 0)), Host.schedules());
+        assertEquals(1, list().getAdapter().getItemCount());
+
+        tapCard(0);
+        click(0, R.id.deleteText);
+        confirmDelete();
+        assertEquals(0, Host.count(AlarmContract.DbEntry.ALARMS_URI));
+        assertEquals(0, Host.schedules().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_rv_empty_view).getVisibility());
+    }
+
+    private void addAlarm(String name, int hour, int minute, int... days) throws Exception {
+        int alarms = Host.count(AlarmContract.DbEntry.ALARMS_URI);
+        activity.findViewById(R.id.new_alarm_fab).performClick();
+        Host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fragmentEditName)).setText(name);
+        TimePicker picker = dialog.findViewById(R.id.fragmentTimePicker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        for (int day : days) {
+            dialog.findViewById(day).performClick();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> list() != null && list().getChildCount() == alarms + 1);
+    }
+
+    private void rename(String name) {
+        click(0, R.id.name_edit);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    /**
+     * The name that the alarm's schedule carries to the ringing screen.
+     */
+    private static String shadowIntentName() {
+        return Host.scheduledIntent(1).getStringExtra("alarm_name");
+    }
+
+    private void confirmDelete() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    private void tapCard(int position) {
+        card(position).performClick();
+        Host.idle();
+    }
+
+    private void click(int position, int id) {
+        card(position).findViewById(id).performClick();
+        Host.idle();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.alarm_rv_RecyclerView);
+    }
+
+    private View card(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) card(position).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The alarm's columns from the joined alarm list, after its id; null when it is gone.
+     */
+    static String[] alarmRow(int id, String... columns) {
+        String[] all = new String[columns.length + 1];
+        all[0] = "alarms._id";
+        System.arraycopy(columns, 0, all, 1, columns.length);
+        return Host.row(AlarmContract.DbEntry.ALL_URI, "alarms._id=" + id, all);
+    }
+}
