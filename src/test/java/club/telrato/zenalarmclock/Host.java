@@ -20,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import club.telrato.zenalarmclock.utils.Utils;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -96,7 +100,11 @@ final class Host {
         wednesday.set(Calendar.MINUTE, 0);
         wednesday.set(Calendar.SECOND, 0);
         wednesday.set(Calendar.MILLISECOND, 0);
-        assertTrue(SystemClock.setCurrentTimeMillis(wednesday.getTimeInMillis()));
+        setNow(wednesday.getTimeInMillis());
+    }
+
+    static void setNow(long millis) {
+        assertTrue(SystemClock.setCurrentTimeMillis(millis));
     }
 
     /**
@@ -173,5 +181,26 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Robolectric decodes no sound: tell its MediaPlayer of each sound that res/raw holds.
+     */
+    static void registerSounds() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String name : Utils.TRACK_LIST) {
+            registerSound(context, name);
+        }
+        registerSound(context, "notification_gong");
+    }
+
+    private static void registerSound(Context context, String name) {
+        if (context.getResources().getIdentifier(name, "raw", context.getPackageName()) != 0) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound(name)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
+
+    static Uri sound(String name) {
+        return Uri.parse("android.resource://club.telrato.zenalarmclock/raw/" + name);
     }
 }
