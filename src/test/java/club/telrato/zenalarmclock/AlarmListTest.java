@@ -1,7 +1,10 @@
 package club.telrato.zenalarmclock;
 
 import android.app.TimePickerDialog;
+import android.media.MediaPlayer;
 import android.content.DialogInterface;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,11 +13,17 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import club.telrato.zenalarmclock.data.AlarmContract;
+import club.telrato.zenalarmclock.ui.TrackActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Alarm tab: adding, listing, switching, changing and deleting alarms, and what AlarmManager
@@ -182,6 +192,35 @@ public class AlarmListTest {
         assertEquals(0, Host.count(AlarmContract.DbEntry.ALARMS_URI));
         assertEquals(0, Host.schedules().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_rv_empty_view).getVisibility());
+    }
+
+    @Test
+    public void theMusicControlListsTheTracksAndATapSavesMarksAndPreviewsOne() throws Exception {
+        Host.registerSounds();
+        addAlarm("Wake", 7, 5);
+        tapCard(0);
+        click(0, R.id.music_button);
+        ActivityController<TrackActivity> controller = Robolectric.buildActivity(TrackActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        TrackActivity tracks = controller.get();
+        RecyclerView rows = tracks.findViewById(R.id.track_activity);
+        assertEquals(11, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.confirmed_icon).getVisibility());
+
+        rows.getChildAt(3).performClick();
+        Host.idle();
+
+        assertEquals("3", alarmRow(1, "track")[1]);
+        assertEquals("Drifting Lotus", ((TextView) rows.getChildAt(3).findViewById(R.id.track_name)).getText().toString());
+        assertEquals(View.VISIBLE, rows.getChildAt(3).findViewById(R.id.confirmed_icon).getVisibility());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.confirmed_icon).getVisibility());
+        ShadowMediaPlayer preview = shadowOf((MediaPlayer) ReflectionHelpers.getField(tracks, "mediaPlayer"));
+        assertEquals(DataSource.toDataSource(tracks, Host.sound("drifting_lotus")), preview.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+
+        // Up leads to the parent that the manifest names; Robolectric does not carry out navigateUpTo.
+        assertTrue((tracks.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(tracks));
     }
 
     private void addAlarm(String name, int hour, int minute, int... days) throws Exception {
