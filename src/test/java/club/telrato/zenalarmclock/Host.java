@@ -61,7 +61,13 @@ final class Host {
 
     static ActivityController<MainActivity> launch() {
         bindServices();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * Opens MainActivity with the intent, such as a notification's, with the services already bound.
+     */
+    static ActivityController<MainActivity> open(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
