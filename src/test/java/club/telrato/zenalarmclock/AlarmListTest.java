@@ -1,6 +1,7 @@
 package club.telrato.zenalarmclock;
 
 import android.app.TimePickerDialog;
+import android.appwidget.AppWidgetManager;
 import android.media.MediaPlayer;
 import android.content.DialogInterface;
 import android.support.v4.app.NavUtils;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -221,6 +223,39 @@ public class AlarmListTest {
         // Up leads to the parent that the manifest names; Robolectric does not carry out navigateUpTo.
         assertTrue((tracks.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(tracks));
+    }
+
+    @Test
+    public void aPlacedWidgetShowsTheNextAlarmFollowsEveryChangeAndOpensTheApp() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(activity);
+        int widget = shadowOf(manager).createWidget(ZenAlarmWidget.class, R.layout.zen_alarm_widget);
+        assertWidget(manager, widget, "", "No alarm set");
+
+        addAlarm("Later", 7, 5, R.id.addMoDay);
+        assertWidget(manager, widget, "7:05 am", "Later");
+        addAlarm("Sooner", 13, 30);
+        assertWidget(manager, widget, "1:30 pm", "Sooner");
+
+        click(1, R.id.alarmONOFF);
+        assertWidget(manager, widget, "7:05 am", "Later");
+        click(0, R.id.alarmTime);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertWidget(manager, widget, "12:15 am", "Later");
+        click(0, R.id.alarmONOFF);
+        assertWidget(manager, widget, "", "No alarm set");
+
+        shadowOf(manager).getViewFor(widget).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void assertWidget(AppWidgetManager manager, int widget, String time, String name) {
+        View view = shadowOf(manager).getViewFor(widget);
+        assertEquals(time, ((TextView) view.findViewById(R.id.widget_time)).getText().toString());
+        assertEquals(name, ((TextView) view.findViewById(R.id.widget_name)).getText().toString());
     }
 
     private void addAlarm(String name, int hour, int minute, int... days) throws Exception {
