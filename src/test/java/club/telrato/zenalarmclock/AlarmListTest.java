@@ -17,6 +17,7 @@ import club.telrato.zenalarmclock.data.AlarmContract;
 import club.telrato.zenalarmclock.ui.TrackActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Host.awaitLoaders();
+    }
 
     private MainActivity activity;
 

@@ -13,6 +13,7 @@ import club.telrato.zenalarmclock.data.AlarmContract;
 import club.telrato.zenalarmclock.entity.TimeZoneData;
 import club.telrato.zenalarmclock.ui.TimeZoneFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Host.awaitLoaders();
+    }
 
     @Test
     public void savedZonesAreListedWithTheirTimeAndALongPressRemovesOne() throws Exception {

@@ -1,11 +1,11 @@
 package club.telrato.zenalarmclock;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import club.telrato.zenalarmclock.services.StopwatchService;
 import club.telrato.zenalarmclock.services.TimerService;
+import club.telrato.zenalarmclock.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import club.telrato.zenalarmclock.utils.Utils;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,6 +87,26 @@ final class Host {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits for the loaders' background queries to end. One that outlives its test would reach
+     * the content resolver of the next test and register its own, stale, provider there.
+     */
+    static void awaitLoaders() throws InterruptedException {
+        Thread.sleep(20);
+        for (int i = 0; i < 500 && loading(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean loading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("ModernAsyncTask") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Calendar wednesday;

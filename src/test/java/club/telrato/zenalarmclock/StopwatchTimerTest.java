@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchTimerTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Host.awaitLoaders();
+    }
 
     @Test
     public void theStopwatchStartsLapsPausesResumesAndResets() {
