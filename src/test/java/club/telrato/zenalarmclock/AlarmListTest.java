@@ -292,7 +292,7 @@ public class AlarmListTest {
      * The name that the alarm's schedule carries to the ringing screen.
      */
     private static String shadowIntentName() {
-        return Host.scheduledIntent(1).getStringExtra("alarm_name");
+        return shadowOf(Host.scheduled(1).operation).getSavedIntent().getStringExtra("alarm_name");
     }
 
     private void confirmDelete() {

@@ -124,7 +124,7 @@ public class AlarmRingTest {
 
         drag(fired, R.id.enso_view, 0);
 
-        ShadowAlarmManager.ScheduledAlarm snooze = scheduled(Utils.KEY_SNOOZE_ID);
+        ShadowAlarmManager.ScheduledAlarm snooze = Host.scheduled(Utils.KEY_SNOOZE_ID);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, snooze.type);
         assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000, snooze.triggerAtTime);
         Intent again = shadowOf(snooze.operation).getSavedIntent();
@@ -137,7 +137,7 @@ public class AlarmRingTest {
         assertEquals("Disarm", notification.actions[0].title.toString());
         tap(notification.actions[0]);
         assertNull(notification(Utils.KEY_SNOOZE_ID));
-        assertNull(scheduled(Utils.KEY_SNOOZE_ID));
+        assertNull(Host.scheduled(Utils.KEY_SNOOZE_ID));
     }
 
     @Test
@@ -241,7 +241,7 @@ public class AlarmRingTest {
      */
     private ActivityController<? extends Activity> ring(int requestCode, long time) {
         Host.setNow(time);
-        ShadowAlarmManager.ScheduledAlarm alarm = scheduled(requestCode);
+        ShadowAlarmManager.ScheduledAlarm alarm = Host.scheduled(requestCode);
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         Host.idle();
         return openRingingScreen();
@@ -277,16 +277,6 @@ public class AlarmRingTest {
         ShadowMediaPlayer player = shadowOf(player(activity));
         assertEquals(DataSource.toDataSource(app, Host.sound(sound)), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm scheduled(int requestCode) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm :
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     private Notification notification(int id) {

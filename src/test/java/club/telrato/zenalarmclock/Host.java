@@ -195,13 +195,13 @@ final class Host {
     }
 
     /**
-     * The intent that AlarmManager holds under the request code.
+     * The alarm that AlarmManager holds under the request code, or null.
      */
-    static Intent scheduledIntent(int requestCode) {
+    static ShadowAlarmManager.ScheduledAlarm scheduled(int requestCode) {
         AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                return shadowOf(alarm.operation).getSavedIntent();
+                return alarm;
             }
         }
         return null;
