@@ -46,13 +46,20 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
+        // The alarm rings as it stands now: a switched-off or deleted one stays silent.
+        Alarms alarm = readAlarm(context, intent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT));
+        if (alarm.getEnabled() != Utils.KEY_ENABLED) {
+            return;
+        }
         Intent fireIntent = new Intent(context, AlarmFireService.class);
         fireIntent.putExtras(intent);
+        fireIntent.putExtra(Utils.KEY_NAME, alarm.getName());
+        fireIntent.putExtra(Utils.KEY_TRACK, alarm.getTrack());
         context.startService(fireIntent);
 
         // Scheduling again from now moves the weekday that just rang to next week.
         if (intent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_DISABLED) == Utils.KEY_ENABLED) {
-            Utils.setSingleAlarm(context, readAlarm(context, intent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT)));
+            Utils.setSingleAlarm(context, alarm);
         }
     }
 

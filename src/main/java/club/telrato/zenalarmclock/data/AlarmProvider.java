@@ -164,9 +164,8 @@ public class AlarmProvider extends ContentProvider {
                 // projection or selection naming _id must qualify it, as in alarms._id, or SQLite
                 // rejects it as ambiguous.
                 qb.setTables("alarms inner join repeat on alarms._id=repeat.alarm_id");
-                // Only the join query goes through the builder. The sort order passed in is not
-                // forwarded here.
-                cursor = qb.query(database, projection, selection, selectionArgs, null, null, null);
+                // Only the join query goes through the builder.
+                cursor = qb.query(database, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
 
             case CLOCKS:
@@ -174,7 +173,7 @@ public class AlarmProvider extends ContentProvider {
                 break;
 
             case CLOCKS_ID:
-                selection = "time_zone";
+                selection = "_id=?";
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 cursor = database.query("clocks", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
@@ -227,7 +226,11 @@ public class AlarmProvider extends ContentProvider {
                 mime = "vnd.android.cursor.dir/club.telrato.zenalarmclock/clocks";
                 break;
 
-            // Any other match, including clock item URIs, throws instead of returning null.
+            case CLOCKS_ID:
+                mime = "vnd.android.cursor.item/club.telrato.zenalarmclock/clocks";
+                break;
+
+            // Any other match throws instead of returning null.
             default:
                 throw new IllegalArgumentException("Cannot get Type, unknown URI: " + uri);
         }
@@ -447,7 +450,7 @@ public class AlarmProvider extends ContentProvider {
                 break;
 
             case CLOCKS_ID:
-                selection = "time_zone";
+                selection = "_id=?";
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 rowsUpdated = updateClocks(uri, contentValues, selection, selectionArgs);
                 break;

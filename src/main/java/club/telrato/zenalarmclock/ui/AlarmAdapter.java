@@ -72,11 +72,6 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
     @BindView(R.id.alarm_rv_RecyclerView)
     RecyclerView alarmsRV;
     private OnItemClickListener onClickListener;
-    /**
-     * Holds 0 or 1 per weekday, from index 0 for Sunday to 6 for Saturday. One array serves every
-     * card and is replaced on each bind. The day click handlers read and change it at click time.
-     */
-    private int[] daysOfWeekCheck;
     private final Transition expandCollapse;
     /**
      * Values stored in the enabled column.
@@ -176,8 +171,9 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         final int friday = currentAlarm.getFriday();
         final int saturday = currentAlarm.getSaturday();
 
-        // Arguments go Sunday first, which gives the index order the day handlers use.
-        daysOfWeekCheck = Utils.setDaysOfWeek(sunday, monday, tuesday, wednesday,
+        // Arguments go Sunday first, which gives the index order the day handlers use. Holds 0 or
+        // 1 per weekday; each card's handlers read and change the array of its own last bind.
+        final int[] daysOfWeekCheck = Utils.setDaysOfWeek(sunday, monday, tuesday, wednesday,
                 thursday, friday, saturday);
 
         // setupViews appends day labels to this text. It is cleared first so labels from a
@@ -235,7 +231,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         // Alarms without repeat hide the day summary even when enabled, and all seven day labels
         // are greyed.
         if (currentAlarm.getRepeat() == 1) {
-            setupViews(holder);
+            setupViews(holder, daysOfWeekCheck);
             holder.cbRepeat.setChecked(true);
         } else {
             holder.cbRepeat.setChecked(false);
@@ -287,9 +283,9 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
             if (currentAlarm.getRepeat() == 1) {
                 holder.cbRepeat.setChecked(true);
                 if (!Utils.checkForRepeat(daysOfWeekCheck)) {
-                    setupFullDays(currentAlarm);
+                    setupFullDays(currentAlarm, daysOfWeekCheck);
                 }
-                setupViews(holder);
+                setupViews(holder, daysOfWeekCheck);
                 holder.dayOfWeekLayout.setVisibility(View.VISIBLE);
             }
             else {
@@ -424,9 +420,9 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                 });
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                // Returning false leaves the long press unconsumed, so the view's click listener
-                // also runs when the press is released.
-                return false;
+                // Returning true consumes the long press, so the view's click listener does not
+                // also run when the press is released.
+                return true;
             }
         });
 
@@ -504,7 +500,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                 });
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -552,7 +548,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                     // Turning repeat on with no day selected selects all seven, both in memory and
                     // in the repeat table.
                     if (!Utils.checkForRepeat(daysOfWeekCheck)) {
-                        setupFullDays(currentAlarm);
+                        setupFullDays(currentAlarm, daysOfWeekCheck);
 
                         repeatValues.put("sunday", 1);
                         repeatValues.put("monday", 1);
@@ -566,7 +562,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                     }
                     values.put("repeat", 1);
                     currentAlarm.setRepeat(1);
-                    setupViews(holder);
+                    setupViews(holder, daysOfWeekCheck);
                     holder.dayOfWeekLayout.setVisibility(View.VISIBLE);
                 }
                 // The alarm is cancelled and scheduled again so the schedule follows the new
@@ -672,8 +668,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                 switch (daysOfWeekCheck[0]) {
                     // Turning a day on. If no day was set before this one, the alarm was scheduled
                     // without repeat days, so that schedule is cancelled before the weekday one is
-                    // set. Only this day's column goes to the repeat table. enabled changes only
-                    // on the in-memory alarm and the switch.
+                    // set. Only this day's column goes to the repeat table. The alarm is switched
+                    // on, in memory, on the switch and in the alarms table.
                     case 0:
 
                         if (!Utils.checkForRepeat(daysOfWeekCheck)) {
@@ -687,6 +683,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     // Turning a day off cancels only that day's scheduled alarm. When it was the
@@ -749,6 +747,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -798,6 +798,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -847,6 +849,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -896,6 +900,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -945,6 +951,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -994,6 +1002,8 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         currentAlarm.setEnabled(1);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
+                        alarmValues.put("enabled", KEY_ENABLED);
+                        mContext.getContentResolver().update(currentAlarmUri, alarmValues, null, null);
                         break;
 
                     case 1:
@@ -1024,10 +1034,10 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
     }
 
     /**
-     * Sets every day in both the shared array and the alarm object. Nothing is written to the
+     * Sets every day in both the card's array and the alarm object. Nothing is written to the
      * database.
      */
-    private void setupFullDays(Alarms currentAlarm) {
+    private void setupFullDays(Alarms currentAlarm, int[] daysOfWeekCheck) {
 
         for (int i = 0; i < daysOfWeekCheck.length; i++) {
             daysOfWeekCheck[i] = 1;
@@ -1139,7 +1149,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
      * the summary text, Sunday first. With all seven set, the summary holds all seven names in
      * week order.
      */
-    private void setupViews(ViewHolder holder) {
+    private void setupViews(ViewHolder holder, int[] daysOfWeekCheck) {
 
         for (int i = 0; i < daysOfWeekCheck.length; i++) {
             switch (i) {

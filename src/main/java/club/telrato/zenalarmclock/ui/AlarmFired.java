@@ -490,9 +490,9 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
         alarmManager = ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE));
 
         // Request code 999 and an intent for the same service match any earlier snooze, so set()
-        // replaces that earlier schedule instead of adding a second one. With flags 0 an existing
-        // PendingIntent keeps its original extras.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 999, intent, 0);
+        // replaces that earlier schedule instead of adding a second one. FLAG_UPDATE_CURRENT gives
+        // the existing PendingIntent this snooze's extras.
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 999, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed realtime counts from boot, so the snooze ignores wall-clock changes, and the
         // WAKEUP variant wakes the device when it fires.

@@ -181,8 +181,8 @@ public class ClockFragment extends Fragment implements LoaderManager.LoaderCallb
             // block.
             e.printStackTrace();
         } finally {
-            // The adapter is updated only when at least one row was read.
-            if (mList != null && mList.size() > 0 && mAdapter != null) {
+            // The adapter is updated even when no row was read, so it shows no clock.
+            if (mList != null && mAdapter != null) {
                 mAdapter.updateList(mList);
             }
         }

@@ -285,10 +285,11 @@ public class StopwatchFragment extends Fragment {
         // specify an adapter, restoring saved laps if there are any
         if (lapsList != null && lapsList.size() > 0) {
             lapAdapter = new LapAdapter(getContext(), lapsList);
-            Laps currentLap = lapsList.get(lapsList.size()-1);
+            // Laps are kept newest first: the next lap counts from the last one taken.
+            Laps currentLap = lapsList.get(0);
             lastLap = currentLap.getLapTime();
             lapNum = lapsList.size();
-            lastTotal = elapsedTime;
+            lastTotal = currentLap.getLapTotal();
         } else {
             lapAdapter = new LapAdapter(getContext());
         }
@@ -370,14 +371,14 @@ public class StopwatchFragment extends Fragment {
      * Shows the given elapsed time in the TextView
      */
     private void updateTime(long eTime) {
-        // Example: 3,723,456 ms gives hours 1, minutes 2, seconds 3, millis 456, shown as
-        // "01:02:03.456". With "%02d", three-digit millis print all three digits.
+        // Example: 3,723,456 ms gives hours 1, minutes 2, seconds 3, hundredths 45, shown as
+        // "01:02:03.45".
         Long elapsedMillis = eTime;
         // Converted milliseconds to hours, minutes, and seconds
         int hours = (int) (elapsedMillis / (1000 * 60 * 60));
         int minutes = (int) (elapsedMillis - (1000 * 60 * 60 * hours)) / (1000 * 60);
         int seconds = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes)) / 1000;
-        int millis = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes) - (seconds * 1000));
+        int millis = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes) - (seconds * 1000)) / 10;
         String hms;
         if (hours > 0) {
             hms = String.format("%02d:%02d:%02d.%02d",
@@ -537,9 +538,8 @@ public class StopwatchFragment extends Fragment {
             int hours = (int) (elapsedMillis / (1000 * 60 * 60));
             int minutes = (int) (elapsedMillis - (1000 * 60 * 60 * hours)) / (1000 * 60);
             int seconds = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes)) / 1000;
-            // `% 100` keeps only the last two millisecond digits. For example, 83,456 ms shows
-            // "01:23.56".
-            int millis = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes) - (seconds * 1000)) % 100;
+            // `/ 10` gives hundredths of a second. For example, 83,456 ms shows "01:23.45".
+            int millis = (int) (elapsedMillis - (1000 * 60 * 60 * hours) - (1000 * 60 * minutes) - (seconds * 1000)) / 10;
             String hms;
             if (hours > 0) {
                 hms = String.format("%02d:%02d:%02d.%02d",

@@ -122,10 +122,10 @@ public class TimeZoneFragment extends AppCompatActivity{
                 return false;
             }
         });
-        // When the intent is present, its selection replaces any restored one. It is null if the
-        // launching intent carried no "selectedList".
+        // On first creation the intent's selection is used; after a restore, the restored one
+        // stays. It is null if the launching intent carried no "selectedList".
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && savedInstanceState == null){
             // get list of selected parcelable timezones
             selectedList = intent.getParcelableArrayListExtra("selectedList");
         }
@@ -172,12 +172,12 @@ public class TimeZoneFragment extends AppCompatActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up navigation returns the full zone list, not the selection. The listener is then
-        // cleared so it is called at most once.
+        // Up navigation returns the selection, as Back does. The listener is then cleared so it
+        // is called at most once.
         super.onOptionsItemSelected(item);
         //return time zone data to the listener
         if(mListener != null) {
-            mListener.timeZoneBackPressed(timeZoneDataList);
+            mListener.timeZoneBackPressed(timeZoneAdapter.getSelectedList());
             mListener = null;
         }
         if (fabWorld != null) {

@@ -308,13 +308,18 @@ public class Utils {
                     }
                     break;
                 } else if (i == currentDay + 1 && daysOfWeekCheck[i] == 1) {
-                    // Tomorrow is enabled: count down only if it fires within the next 24 hours
-                    if (cal.getTimeInMillis() <= System.currentTimeMillis() + (24 * 60 * 60 * 1000)) {
+                    // Tomorrow is enabled: count down only if it fires within the next 24 hours,
+                    // that is when today's time has passed. Else the toast names the day.
+                    if (cal.getTimeInMillis() < System.currentTimeMillis()) {
                         today = true;
                         nextDown = false;
                         amountOfMilliSeconds = (cal.getTimeInMillis() - System.currentTimeMillis()) + (24 * 60 * 60 * 1000);
-                        break;
+                    } else {
+                        today = false;
+                        nextDown = false;
+                        dayIs = i+1;
                     }
+                    break;
                 } else if (i > currentDay + 1 && daysOfWeekCheck[i] == 1) {
                     today = false;
                     nextDown = false;
