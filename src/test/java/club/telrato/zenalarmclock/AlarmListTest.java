@@ -1,13 +1,17 @@
 package club.telrato.zenalarmclock;
 
+import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.media.MediaPlayer;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -97,6 +102,14 @@ public class AlarmListTest {
     }
 
     @Test
+    public void aRepeatingAlarmForTomorrowCountsDownOnlyWhenLessThanADayAway() throws Exception {
+        addAlarm("Tea", 16, 20, R.id.addThDay, R.id.addSaDay);
+        assertEquals("Alarm set: Thu. at 4:20pm", ShadowToast.getTextOfLatestToast());
+        addAlarm("Early", 9, 0, R.id.addThDay);
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Next alarm: (23 hours 0|22 hours 59) minutes"));
+    }
+
+    @Test
     public void noAlarmShowsTheEmptyViewAndATapOnACardExpandsAndCollapsesIt() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_rv_empty_view).getVisibility());
         addAlarm("Wake", 7, 5);
@@ -123,6 +136,17 @@ public class AlarmListTest {
         click(0, R.id.alarmONOFF);
         assertEquals("1", alarmRow(1, "enabled")[1]);
         assertEquals(at(0, 13, 30), (long) Host.schedules().get(1));
+    }
+
+    @Test
+    public void aLongPressOpensOnlyTheDeleteDialog() throws Exception {
+        addAlarm("Wake", 13, 30);
+
+        longPress(card(0).findViewById(R.id.alarmTime));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete alarm?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        longPress(card(0));
+        assertEquals(View.GONE, card(0).findViewById(R.id.name_edit).getVisibility());
     }
 
     @Test
@@ -156,10 +180,12 @@ public class AlarmListTest {
     @Test
     public void repeatDaysFollowTheRepeatTableAndScheduleOneRingPerChosenWeekday() throws Exception {
         addAlarm("Wake", 7, 5, R.id.addMoDay);
+        click(0, R.id.alarmONOFF);
         tapCard(0);
 
+        // A day chosen on a switched-off alarm switches it on.
         click(0, R.id.addFrDay);
-        assertArrayEquals(new String[]{"1", "1", "1"}, alarmRow(1, "monday", "friday"));
+        assertArrayEquals(new String[]{"1", "1", "1", "1"}, alarmRow(1, "monday", "friday", "enabled"));
         assertEquals(new TreeMap<>(Map.of(1001, at(5, 7, 5), 1005, at(2, 7, 5))),
                 Host.schedules());
 
@@ -181,6 +207,19 @@ public class AlarmListTest {
         click(0, R.id.repeatCheckBox);
         assertEquals("0", alarmRow(1, "repeat")[1]);
         assertEquals(Map.of(1, at(1, 7, 5)), Host.schedules());
+    }
+
+    @Test
+    public void eachCardsDayLettersChangeItsOwnDays() throws Exception {
+        addAlarm("Plants", 7, 0, R.id.addThDay);
+        addAlarm("Bins", 6, 30, R.id.addMoDay, R.id.addTuDay, R.id.addWeDay, R.id.addThDay, R.id.addFrDay, R.id.addSaDay);
+        tapCard(1);
+        tapCard(0);
+
+        click(0, R.id.addWeDay);
+
+        assertArrayEquals(new String[]{"1", "1", "1"}, alarmRow(1, "wednesday", "thursday"));
+        assertEquals(at(7, 7, 0), (long) Host.schedules().get(1003));
     }
 
     @Test
@@ -229,6 +268,13 @@ public class AlarmListTest {
         // Up leads to the parent that the manifest names; Robolectric does not carry out navigateUpTo.
         assertTrue((tracks.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(tracks));
+
+        // Left with the home key: the alarm still rings with the track chosen.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Host.setNow(at(1, 7, 5));
+        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).fireAlarm(Host.scheduled(1));
+        Host.idle();
+        assertEquals(3, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("track", -1));
     }
 
     @Test
@@ -298,6 +344,16 @@ public class AlarmListTest {
     private void confirmDelete() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    /**
+     * Holds the view down past the long-press timeout, then lets go.
+     */
+    private static void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.idle();
     }
 

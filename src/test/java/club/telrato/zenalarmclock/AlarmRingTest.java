@@ -118,10 +118,15 @@ public class AlarmRingTest {
 
     @Test
     public void aDragToTheLeftSnoozesTenMinutesAndTheNotificationsDisarmCancelsIt() throws Exception {
-        addAlarm("Nap", 13, 30, 1, 2);
+        addAlarm("Stretch", 13, 30, 1, 1);
+        addAlarm("Nap", 13, 45, 1, 2);
         reboot();
-        AlarmFired fired = (AlarmFired) ring(1, at(0, 13, 30)).get();
+        AlarmFired first = (AlarmFired) ring(1, at(0, 13, 30)).get();
+        drag(first, R.id.enso_view, 0);
+        Host.await(first::isFinishing);
+        AlarmFired fired = (AlarmFired) ring(2, at(0, 13, 45)).get();
 
+        // The second snooze carries its own alarm's name and track.
         drag(fired, R.id.enso_view, 0);
 
         ShadowAlarmManager.ScheduledAlarm snooze = Host.scheduled(Utils.KEY_SNOOZE_ID);
@@ -138,6 +143,30 @@ public class AlarmRingTest {
         tap(notification.actions[0]);
         assertNull(notification(Utils.KEY_SNOOZE_ID));
         assertNull(Host.scheduled(Utils.KEY_SNOOZE_ID));
+    }
+
+    @Test
+    public void aOneTimeAlarmThatRangWithTheAppOpenDoesNotRingAgain() throws Exception {
+        addAlarm("Once", 13, 30, 1, 1);
+        ActivityController<MainActivity> main = Host.launch();
+        main.pause().stop();
+        shadowOf(app).clearStartedServices();
+        AlarmFired fired = (AlarmFired) ring(1, at(0, 13, 30)).get();
+        drag(fired, R.id.enso_view, Float.MAX_VALUE);
+        Host.await(fired::isFinishing);
+        main.restart().start().resume();
+        Host.awaitLoaders();
+        Host.idle();
+        shadowOf(app).clearStartedServices();
+
+        // Whatever AlarmManager still holds for it goes off, and nothing rings.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Host.setNow(alarm.triggerAtTime);
+            alarms.fireAlarm(alarm);
+        }
+        Host.idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
