@@ -2,6 +2,7 @@ package club.telrato.zenalarmclock;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 import club.telrato.zenalarmclock.data.AlarmContract.DbEntry;
@@ -38,6 +39,14 @@ public class AlarmProviderTest {
                 Host.row(DbEntry.ALL_URI, null, "name", "enabled", "monday"));
         // A second repeat row for the same alarm is refused.
         assertNull(resolver.insert(DbEntry.REPEAT_URI, repeat(1)));
+        // The joined list keeps the caller's sort order.
+        resolver.insert(DbEntry.ALARMS_URI, alarm("Nap"));
+        resolver.insert(DbEntry.REPEAT_URI, repeat(3));
+        try (Cursor byName = resolver.query(DbEntry.ALL_URI, new String[]{"name"}, null, null, "name ASC")) {
+            byName.moveToFirst();
+            assertEquals("Nap", byName.getString(0));
+        }
+        resolver.delete(Uri.parse("content://club.telrato.zenalarmclock/alarms/3"), null, null);
 
         assertEquals(1, resolver.delete(Uri.parse("content://club.telrato.zenalarmclock/alarms/1"), null, null));
         assertEquals(0, resolver.delete(Uri.parse("content://club.telrato.zenalarmclock/alarms/1"), null, null));
@@ -59,6 +68,12 @@ public class AlarmProviderTest {
         for (String zone : new String[]{"UTC", "Europe/Paris", "America/Argentina/Buenos_Aires"}) {
             resolver.insert(DbEntry.CLOCK_URI, values("time_zone", zone));
         }
+        // A clock's item URI, as insert returns it, reads and updates that clock.
+        Uri paris = Uri.parse("content://club.telrato.zenalarmclock/clocks/2");
+        assertArrayEquals(new String[]{"Europe/Paris"}, Host.row(paris, null, "time_zone"));
+        assertEquals(1, resolver.update(paris, values("time_zone", "Europe/Rome"), null, null));
+        assertArrayEquals(new String[]{"Europe/Rome"}, Host.row(paris, null, "time_zone"));
+        resolver.update(paris, values("time_zone", "Europe/Paris"), null, null);
         for (String zone : new String[]{"UTC", "Europe/Paris", "America/Argentina/Buenos_Aires"}) {
             assertEquals(zone, 1, resolver.delete(Uri.withAppendedPath(DbEntry.CLOCK_URI, zone), zone, null));
         }
@@ -76,6 +91,7 @@ public class AlarmProviderTest {
         assertEquals(DbEntry.HISTORY_ITEM_TYPE, resolver.getType(Uri.parse(base + "history/3")));
         assertEquals(DbEntry.ALARMS_ALL, resolver.getType(Uri.parse(base + "alarmsall")));
         assertEquals(DbEntry.CLOCKS_ALL, resolver.getType(Uri.parse(base + "clocks")));
+        assertEquals("vnd.android.cursor.item/club.telrato.zenalarmclock/clocks", resolver.getType(Uri.parse(base + "clocks/3")));
     }
 
     @Test

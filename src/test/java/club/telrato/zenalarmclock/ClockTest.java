@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +67,7 @@ public class ClockTest {
     @Test
     public void theZoneScreenListsEveryZoneSortedAndSearchableAndCheckingAddsAClock() throws Exception {
         ActivityController<MainActivity> main = Host.launch();
-        openClockTab(main).findViewById(R.id.world_fab).performClick();
-        main.pause().stop();
-        ActivityController<TimeZoneFragment> zones = Robolectric.buildActivity(TimeZoneFragment.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
+        ActivityController<TimeZoneFragment> zones = openZones(openClockTab(main), main);
         RecyclerView list = zones.get().findViewById(R.id.timezone_rv);
 
         List<String> names = new ArrayList<>();
@@ -102,16 +101,67 @@ public class ClockTest {
         assertEquals(1, main.get().viewPager.getCurrentItem());
         assertEquals("Tokyo", text(clocks(main.get()).getChildAt(0), R.id.clock_city_name));
 
-        // Up returns to the clocks too, which still show the saved zones alone.
-        main.get().findViewById(R.id.world_fab).performClick();
-        main.pause().stop();
-        TimeZoneFragment again = Robolectric.buildActivity(TimeZoneFragment.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        // Up hands the clocks the selection, as Back does.
+        TimeZoneFragment again = openZones(main.get(), main).get();
+        checkbox(again, "Kolkata").performClick();
         shadowOf(again).clickMenuItem(android.R.id.home);
         assertTrue(again.isFinishing());
+        assertEquals(2, clocks(main.get()).getAdapter().getItemCount());
         main.restart().start().resume();
-        Host.await(() -> clocks(main.get()).getAdapter().getItemCount() == 1);
+        Host.await(() -> clocks(main.get()).getChildCount() == 2);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.world_fab).getVisibility());
+
+        again = openZones(main.get(), main).get();
+        checkbox(again, "Kolkata").performClick();
+        checkbox(again, "Tokyo").performClick();
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertEquals(0, clocks(main.get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRotatedZoneScreenKeepsItsTicksAndTheClocksFollowTheStore() throws Exception {
+        ActivityController<MainActivity> main = Host.launch();
+        ActivityController<TimeZoneFragment> zones = openZones(openClockTab(main), main);
+        checkbox(zones.get(), "Tokyo").performClick();
+        zones.recreate();
+        assertTrue(checkbox(zones.get(), "Tokyo").isChecked());
+        zones.get().onBackPressed();
+        main.restart().start().resume();
+        Host.await(() -> clocks(main.get()).getChildCount() == 1);
+
+        // Unticked and rotated, the screen hands back no selection; the clocks follow the store.
+        zones = openZones(main.get(), main);
+        checkbox(zones.get(), "Tokyo").performClick();
+        zones.recreate();
+        assertFalse(checkbox(zones.get(), "Tokyo").isChecked());
+        zones.get().onBackPressed();
+        main.restart().start().resume();
+        Host.await(() -> clocks(main.get()).getChildCount() == 0);
+        assertEquals(0, Host.count(AlarmContract.DbEntry.CLOCK_URI));
+    }
+
+    /**
+     * The world button opens the zone screen over the clocks.
+     */
+    private static ActivityController<TimeZoneFragment> openZones(MainActivity activity, ActivityController<MainActivity> main) {
+        activity.findViewById(R.id.world_fab).performClick();
+        main.pause().stop();
+        return Robolectric.buildActivity(TimeZoneFragment.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * The zone's check box, scrolled into view.
+     */
+    private static CheckBox checkbox(TimeZoneFragment zones, String name) {
+        RecyclerView list = zones.findViewById(R.id.timezone_rv);
+        List<TimeZoneData> data = ReflectionHelpers.getField(zones, "timeZoneDataList");
+        int position = 0;
+        while (!data.get(position).getName().equals(name)) {
+            position++;
+        }
+        list.scrollToPosition(position);
+        Host.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.timezone_checkbox);
     }
 
     private static void addClock(String zone) {

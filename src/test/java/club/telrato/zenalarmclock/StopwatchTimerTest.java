@@ -6,10 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import club.telrato.zenalarmclock.entity.Laps;
+import club.telrato.zenalarmclock.ui.LapAdapter;
+import club.telrato.zenalarmclock.ui.StopwatchFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +56,7 @@ public class StopwatchTimerTest {
         click(activity, R.id.fabLapStopwatch);
         elapse(2000);
         click(activity, R.id.fabLapStopwatch);
-        RecyclerView laps = activity.findViewById(R.id.laps_rv);
+        RecyclerView laps = lapList(activity);
         assertEquals("2", text(laps.getChildAt(0), R.id.lap_number));
         assertTrue(text(laps.getChildAt(0), R.id.lap_time).startsWith("00:02."));
         assertTrue(text(laps.getChildAt(0), R.id.last_difference).startsWith("00:03."));
@@ -71,6 +79,45 @@ public class StopwatchTimerTest {
         assertEquals("00:00.00", text(activity, R.id.stopwatch_time));
         assertEquals(0, laps.getAdapter().getItemCount());
         assertButtons(activity, R.id.fabStartStopwatch);
+    }
+
+    @Test
+    public void theStopwatchCountsInHundredthsAndKeepsItsLapsThroughARotation() {
+        ActivityController<MainActivity> main = Host.launch();
+        click(openTab(main, 2), R.id.fabStartStopwatch);
+        int shown = 0;
+        for (int tick = 0; tick < 10; tick++) {
+            elapse(25);
+            int now = hundredths(text(main.get(), R.id.stopwatch_time));
+            assertTrue(now >= shown);
+            shown = now;
+        }
+        click(main.get(), R.id.fabLapStopwatch);
+        elapse(1000);
+        click(main.get(), R.id.fabLapStopwatch);
+        elapse(1000);
+
+        main.recreate();
+        Host.idle();
+        elapse(1000);
+        click(main.get(), R.id.fabLapStopwatch);
+        // The lap after the rotation counts from the last lap before it.
+        List<Laps> laps = ((LapAdapter) lapList(main.get()).getAdapter()).getmLaps();
+        assertEquals(3, laps.get(0).getLapId());
+        assertEquals(laps.get(0).getLapTotal() - laps.get(1).getLapTotal(), laps.get(0).getLapTime());
+
+        // Paused and rotated, it shows the paused time in hundredths too.
+        click(main.get(), R.id.fabStopStopwatch);
+        main.recreate();
+        Host.idle();
+        long paused = 0;
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StopwatchFragment) {
+                paused = ReflectionHelpers.getField(fragment, "elapsedTime");
+            }
+        }
+        assertEquals(String.format(Locale.US, "%02d:%02d.%02d", paused / 60000, paused / 1000 % 60, paused % 1000 / 10),
+                text(main.get(), R.id.stopwatch_time));
     }
 
     @Test
@@ -152,6 +199,10 @@ public class StopwatchTimerTest {
         return controller.get();
     }
 
+    private static RecyclerView lapList(MainActivity activity) {
+        return activity.findViewById(R.id.laps_rv);
+    }
+
     private static void pick(MainActivity activity, int hours, int minutes, int seconds) {
         ((NumberPicker) activity.findViewById(R.id.hoursPicker)).setValue(hours);
         ((NumberPicker) activity.findViewById(R.id.minutesPicker)).setValue(minutes);
@@ -188,6 +239,13 @@ public class StopwatchTimerTest {
      */
     private static int seconds(MainActivity activity) {
         return seconds(text(activity, R.id.stopwatch_time));
+    }
+
+    /**
+     * The stopwatch's "mm:ss.xx" in hundredths of a second.
+     */
+    private static int hundredths(String time) {
+        return seconds(time) * 100 + Integer.parseInt(time.split("[:.]")[2]);
     }
 
     private static int seconds(String time) {
