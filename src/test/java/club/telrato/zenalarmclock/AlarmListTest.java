@@ -1,10 +1,8 @@
 package club.telrato.zenalarmclock;
 
-import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.media.MediaPlayer;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.NavUtils;
@@ -271,9 +269,7 @@ public class AlarmListTest {
 
         // Left with the home key: the alarm still rings with the track chosen.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        Host.setNow(at(1, 7, 5));
-        shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).fireAlarm(Host.scheduled(1));
-        Host.idle();
+        Host.fire(Host.scheduled(1), at(1, 7, 5));
         assertEquals(3, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("track", -1));
     }
 

@@ -160,12 +160,9 @@ public class AlarmRingTest {
         shadowOf(app).clearStartedServices();
 
         // Whatever AlarmManager still holds for it goes off, and nothing rings.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Host.setNow(alarm.triggerAtTime);
-            alarms.fireAlarm(alarm);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Host.alarmManager().getScheduledAlarms()) {
+            Host.fire(alarm, alarm.triggerAtTime);
         }
-        Host.idle();
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -269,10 +266,7 @@ public class AlarmRingTest {
      * At the alarm's time AlarmManager sends its broadcast; the ringing screen that follows.
      */
     private ActivityController<? extends Activity> ring(int requestCode, long time) {
-        Host.setNow(time);
-        ShadowAlarmManager.ScheduledAlarm alarm = Host.scheduled(requestCode);
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        Host.idle();
+        Host.fire(Host.scheduled(requestCode), time);
         return openRingingScreen();
     }
 

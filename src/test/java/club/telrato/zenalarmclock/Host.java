@@ -146,9 +146,8 @@ final class Host {
      * The alarms that AlarmManager holds: request code to trigger time.
      */
     static Map<Integer, Long> schedules() {
-        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Map<Integer, Long> schedules = new TreeMap<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
             schedules.put(shadowOf(alarm.operation).getRequestCode(), alarm.triggerAtTime);
         }
         return schedules;
@@ -198,13 +197,25 @@ final class Host {
      * The alarm that AlarmManager holds under the request code, or null.
      */
     static ShadowAlarmManager.ScheduledAlarm scheduled(int requestCode) {
-        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
                 return alarm;
             }
         }
         return null;
+    }
+
+    /**
+     * At the given time AlarmManager sends the alarm's broadcast, and the app handles it.
+     */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm, long time) {
+        setNow(time);
+        alarmManager().fireAlarm(alarm);
+        idle();
+    }
+
+    static ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     /**
