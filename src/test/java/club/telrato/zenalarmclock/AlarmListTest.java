@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -39,6 +40,7 @@ import java.util.TreeMap;
 import static club.telrato.zenalarmclock.Host.at;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +136,30 @@ public class AlarmListTest {
         click(0, R.id.alarmONOFF);
         assertEquals("1", alarmRow(1, "enabled")[1]);
         assertEquals(at(0, 13, 30), (long) Host.schedules().get(1));
+    }
+
+    @Test
+    public void theSwitchActsOnTheAlarmAsTheDayLettersAndRepeatBoxLeftIt() throws Exception {
+        addAlarm("Choir", 18, 0, R.id.addMoDay);
+        click(0, R.id.alarmONOFF);
+        tapCard(0);
+        click(0, R.id.addThDay);
+        click(0, R.id.alarmONOFF);
+        assertFalse(((CompoundButton) card(0).findViewById(R.id.alarmONOFF)).isChecked());
+        assertEquals("0", alarmRow(1, "enabled")[1]);
+        assertEquals(0, Host.schedules().size());
+
+        addAlarm("Dance", 19, 45, R.id.addMoDay);
+        tapCard(1);
+        click(1, R.id.repeatCheckBox);
+        click(1, R.id.alarmONOFF);
+        tapCard(1);
+        click(1, R.id.repeatCheckBox);
+        click(1, R.id.alarmONOFF);
+        assertTrue(((CompoundButton) card(1).findViewById(R.id.alarmONOFF)).isChecked());
+        assertArrayEquals(new String[]{"2", "1", "1"}, alarmRow(2, "enabled", "repeat"));
+        assertEquals(Map.of(2001, at(5, 19, 45)), Host.schedules());
+        assertEquals("Alarm set: Mon. at 7:45pm", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

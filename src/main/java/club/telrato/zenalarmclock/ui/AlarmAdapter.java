@@ -332,11 +332,10 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
             public void onClick(View v) {
                 ContentValues values = new ContentValues();
 
-                // alarm_enabled is the value from the last bind, not the switch's current state.
-                // notifyItemChanged rebinds the card, so the next click sees the flipped value.
-                // The schedule changes first and the database write comes last. A failed write
-                // only logs.
-                if (alarm_enabled == 1) {
+                // currentAlarm holds the alarm as it now stands, also after a day letter or the
+                // repeat box changed it without a rebind. The schedule changes first and the
+                // database write comes last. A failed write only logs.
+                if (currentAlarm.getEnabled() == 1) {
                     holder.onOff.setChecked(false);
                     values.put("enabled", KEY_DISABLED);
                     currentAlarm.setEnabled(KEY_DISABLED);
@@ -353,7 +352,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                     expandedPosition = -1;
                     notifyItemChanged(holder.getAdapterPosition());
                     Utils.setSingleAlarm(mContext, currentAlarm);
-                    Utils.makeToast(mContext, repeat, alarm_hour, alarm_minute, daysOfWeekCheck);
+                    Utils.makeToast(mContext, currentAlarm.getRepeat(), alarm_hour, alarm_minute, daysOfWeekCheck);
                     // onClickListener is set only by the constructor that takes a listener. Every
                     // handler that calls it needs that constructor.
                     onClickListener.alarmEnabled();
