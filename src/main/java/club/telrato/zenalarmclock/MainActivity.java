@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         });
 
         alarmFab = (FloatingActionButton) findViewById(R.id.new_alarm_fab);
-        alarmFab.setColorFilter(R.color.deep_black);
+        alarmFab.setColorFilter(ContextCompat.getColor(this, R.color.deep_black));
         alarmFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
 
         fabWorld = (FloatingActionButton) findViewById(R.id.world_fab);
         if (fabWorld != null) {
-            fabWorld.setColorFilter(R.color.deep_black);
+            fabWorld.setColorFilter(ContextCompat.getColor(this, R.color.deep_black));
         }
 
         fabStopwatchStart = (FloatingActionButton) findViewById(R.id.fabStartStopwatch);
@@ -323,7 +323,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             viewPager.setCurrentItem(goToPage);
 
             goToPage = -1;
-        } else if (viewPager != null) {
+        } else if (viewPager != null && (goToStopwatch || goToTimer)) {
             if (goToStopwatch) {
                 viewPager.setCurrentItem(2);
                 drawStopwatchRunning();
@@ -856,6 +856,15 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         }
         if (fabStopwatchLap != null) {
             fabStopwatchLap = null;
+        }
+        if (fabTimerStart != null) {
+            fabTimerStart = null;
+        }
+        if (fabTimerStop != null) {
+            fabTimerStop = null;
+        }
+        if (fabTimerReset != null) {
+            fabTimerReset = null;
         }
         // Releasing a wake lock that is not held throws, so each lock is released only when
         // isHeld() is true.

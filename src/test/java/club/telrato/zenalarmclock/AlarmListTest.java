@@ -288,6 +288,11 @@ public class AlarmListTest {
         ShadowMediaPlayer preview = shadowOf((MediaPlayer) ReflectionHelpers.getField(tracks, "mediaPlayer"));
         assertEquals(DataSource.toDataSource(tracks, Host.sound("drifting_lotus")), preview.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+        // Left and come back to, the screen plays the same track again at a tap.
+        controller.pause().resume();
+        rows.getChildAt(3).performClick();
+        Host.idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(tracks, "mediaPlayer")).getState());
 
         // Up leads to the parent that the manifest names; Robolectric does not carry out navigateUpTo.
         assertTrue((tracks.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

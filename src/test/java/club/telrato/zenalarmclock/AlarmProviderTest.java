@@ -1,5 +1,6 @@
 package club.telrato.zenalarmclock;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -92,6 +93,17 @@ public class AlarmProviderTest {
         assertEquals(DbEntry.ALARMS_ALL, resolver.getType(Uri.parse(base + "alarmsall")));
         assertEquals(DbEntry.CLOCKS_ALL, resolver.getType(Uri.parse(base + "clocks")));
         assertEquals("vnd.android.cursor.item/club.telrato.zenalarmclock/clocks", resolver.getType(Uri.parse(base + "clocks/3")));
+    }
+
+    @Test
+    public void aCursorThatTheStoreHandedOutStillReadsAfterALaterWrite() {
+        resolver.insert(DbEntry.ALARMS_URI, alarm("Wake"));
+        // The provider's own cursor, not read yet, as a loader's background query holds it.
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(DbEntry.ALARMS_URI);
+             Cursor cursor = client.getLocalContentProvider().query(DbEntry.ALARMS_URI, new String[]{"name"}, null, null, null)) {
+            resolver.update(Uri.parse("content://club.telrato.zenalarmclock/alarms/1"), values("enabled", 0), null, null);
+            assertEquals(1, cursor.getCount());
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -170,8 +171,7 @@ public class AlarmRingTest {
     public void withoutAudioFocusADismissNotificationReplacesTheSound() {
         addAlarm("Quiet", 13, 30, 1, 1);
         reboot();
-        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
 
         AlarmFired fired = (AlarmFired) ring(1, at(0, 13, 30)).get();
 
@@ -185,17 +185,22 @@ public class AlarmRingTest {
     }
 
     @Test
-    public void theHomeKeyStopsTheSoundAndClosesTheRingingScreen() {
+    public void theHomeKeyStopsTheSoundClosesTheRingingScreenAndGivesUpAudioFocus() {
         addAlarm("Once", 13, 30, 1, 1);
         reboot();
         AlarmFired fired = (AlarmFired) ring(1, at(0, 13, 30)).get();
         ShadowMediaPlayer sound = shadowOf(player(fired));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        Host.idle();
+        pressHome();
 
         assertEquals(ShadowMediaPlayer.State.END, sound.getState());
         assertTrue(fired.isFinishing());
+        assertEquals(fired, audio().getLastAbandonedAudioFocusListener());
+
+        Activity timer = timerScreen();
+        pressHome();
+        assertTrue(timer.isFinishing());
+        assertEquals(timer, audio().getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -219,13 +224,9 @@ public class AlarmRingTest {
 
     @Test
     public void theTimerWithoutAudioFocusPostsADismissNotification() {
-        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        Robolectric.buildService(AlarmFireService.class, new Intent(app, AlarmFireService.class)
-                .putExtra(Utils.KEY_ID, Utils.KEY_TIMER_ID).putExtra(Utils.KEY_REPEAT, 0)
-                .putExtra(Utils.KEY_NAME, Utils.KEY_TIMER_NAME).putExtra(Utils.KEY_TRACK, 0)).create().startCommand(0, 1);
+        audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
 
-        Activity fired = Robolectric.buildActivity(TimerFiredActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Activity fired = timerScreen();
 
         assertTrue(fired.isFinishing());
         Notification notification = notification(Utils.KEY_TIMER_ID);
@@ -284,6 +285,25 @@ public class AlarmRingTest {
                         ? Robolectric.buildActivity(AlarmFired.class, screen)
                         : Robolectric.buildActivity(TimerFiredActivity.class, screen);
         return controller.setup().windowFocusChanged(true);
+    }
+
+    /**
+     * AlarmFireService started as TimerService starts it when the countdown ends; the screen that it opens.
+     */
+    private Activity timerScreen() {
+        Robolectric.buildService(AlarmFireService.class, new Intent(app, AlarmFireService.class)
+                .putExtra(Utils.KEY_ID, Utils.KEY_TIMER_ID).putExtra(Utils.KEY_REPEAT, 0)
+                .putExtra(Utils.KEY_NAME, Utils.KEY_TIMER_NAME).putExtra(Utils.KEY_TRACK, 0)).create().startCommand(0, 1);
+        return Robolectric.buildActivity(TimerFiredActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private void pressHome() {
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Host.idle();
+    }
+
+    private ShadowAudioManager audio() {
+        return shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
     }
 
     private static void drag(Activity activity, int ensoId, float rawX) {

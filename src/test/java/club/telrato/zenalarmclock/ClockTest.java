@@ -96,6 +96,8 @@ public class ClockTest {
 
         zones.get().onBackPressed();
         assertTrue(zones.get().isFinishing());
+        // Back hands the clocks the selection that the screen was opened without.
+        assertEquals(1, clocks(main.get()).getAdapter().getItemCount());
         main.restart().start().resume();
         Host.await(() -> clocks(main.get()).getChildCount() == 1);
         assertEquals(1, main.get().viewPager.getCurrentItem());

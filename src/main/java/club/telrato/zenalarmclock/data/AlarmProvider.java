@@ -289,7 +289,6 @@ public class AlarmProvider extends ContentProvider {
             // notify only if successful
             getContext().getContentResolver().notifyChange(uri, null);
             // Observers are told of the change only after a successful insert.
-            database.close(); // close the db
             // append the new row id to the uri
             uri1 = ContentUris.withAppendedId(uri, id);
         }
@@ -333,7 +332,6 @@ public class AlarmProvider extends ContentProvider {
             uri1 = null;
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
-            database.close();
             uri1 = ContentUris.withAppendedId(uri, id);
         }
         return uri1;
@@ -369,7 +367,6 @@ public class AlarmProvider extends ContentProvider {
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
             Utils.updateWidgets(getContext());
-            database.close();
             uri1 = ContentUris.withAppendedId(uri, id);
         }
         return uri1;
@@ -398,7 +395,6 @@ public class AlarmProvider extends ContentProvider {
             Log.e(LOG, "Failed to insertHistory into db: " + uri);
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
-            database.close();
             uri1 = ContentUris.withAppendedId(uri, id);
         }
         return uri1;
@@ -511,7 +507,6 @@ public class AlarmProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             Utils.updateWidgets(getContext());
         }
-        database.close();
         return rowsUpdated;
     }
 
@@ -555,7 +550,6 @@ public class AlarmProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             Utils.updateWidgets(getContext());
         }
-        database.close();
         return rowsUpdated;
     }
 
@@ -586,7 +580,6 @@ public class AlarmProvider extends ContentProvider {
         if (rowsUpdated != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        database.close();
         return rowsUpdated;
     }
 
@@ -605,7 +598,6 @@ public class AlarmProvider extends ContentProvider {
             int rowsUpdated = database.update("clocks", contentValues, selection, selectionArgs);
             if (rowsUpdated != 0) getContext().getContentResolver().notifyChange(uri, null);
 
-            database.close();
             return rowsUpdated;
     }
 
@@ -676,9 +668,6 @@ public class AlarmProvider extends ContentProvider {
         }
         // The widgets show the next alarm, so they follow every deletion.
         Utils.updateWidgets(getContext());
-        // The database is closed on every path that reaches here. An unknown URI throws before
-        // this point.
-        database.close();
         return rowsDeleted;
     }
 }

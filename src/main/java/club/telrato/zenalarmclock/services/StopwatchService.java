@@ -195,7 +195,7 @@ public class StopwatchService extends Service {
     }
 
     public void setStopTime(long stopTime){
-        this.stopTime = stopTime;
+        this.endTime = stopTime;
     }
 
     @Override

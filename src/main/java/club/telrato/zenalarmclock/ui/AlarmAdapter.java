@@ -625,7 +625,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                             notifyDataSetChanged();
                             Toast.makeText(mContext, "Deleted", Toast.LENGTH_SHORT).show();
                             AlarmReceiver.cancelAlarm(currentAlarm);
-                            // This path calls updateUI but not alarmDeleted.
+                            onClickListener.alarmDeleted();
                             onClickListener.updateUI(mAlarmsList);
                         }
                     }

@@ -221,7 +221,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
         animSwipeRight.setDuration(2000);
 
-        animSwipeRight.setRepeatMode(TranslateAnimation.INFINITE);
+        animSwipeRight.setRepeatMode(TranslateAnimation.RESTART);
 
         animSwipeRight.setRepeatCount(TranslateAnimation.INFINITE);
 
@@ -364,9 +364,9 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
         Notification notification = notificationCompat.build();
 
-        // Plain assignment overwrites every flag the builder set and leaves only FLAG_INSISTENT,
-        // which repeats the sound until the notification is cancelled or opened.
-        notification.flags = Notification.FLAG_INSISTENT;
+        // FLAG_INSISTENT joins the flags the builder set, and repeats the sound until the
+        // notification is cancelled or opened.
+        notification.flags |= Notification.FLAG_INSISTENT;
 
         notificationManager.notify(777, notification);
 
@@ -686,7 +686,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
             mHomeWatcher = null;
         }
 
-        if (alarmManager != null) {
+        if (audioManager != null) {
             audioManager.abandonAudioFocus(this);
             alarmManager = null;
         }

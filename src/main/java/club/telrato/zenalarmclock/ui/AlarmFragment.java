@@ -15,6 +15,7 @@ import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
@@ -120,7 +121,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
         emptyView = (ConstraintLayout) rootView.findViewById(R.id.alarm_rv_empty_view);
         emptyView.setVisibility(View.GONE);
         ensoCircle = (ImageView) rootView.findViewById(R.id.alarm_rv_no_alarm_icon);
-        ensoCircle.setColorFilter(R.color.deep_black);
+        ensoCircle.setColorFilter(ContextCompat.getColor(getContext(), R.color.deep_black));
 
         // Saves the picked time and sets enabled to 1 for row alarmID. The in-memory alarm, its
         // schedule, the list row and the toast change only when the provider reports at least one

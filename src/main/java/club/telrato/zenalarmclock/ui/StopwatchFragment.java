@@ -203,12 +203,11 @@ public class StopwatchFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // If the Stopwatch is stopped, then we can just save the data that was collected prior
         if (stopTime > 0) {
-            // Get the start time from the Stopwatch
-            startTime = stopwatchService.getStartTime();
-            // This branch reads stopwatchService without checking serviceBound, so it needs a
-            // connection made earlier in this fragment's life.
+            // Get the start time from the Stopwatch. This branch reads stopwatchService without
+            // checking serviceBound; before any connection the restored times are saved again.
+            if (stopwatchService != null) startTime = stopwatchService.getStartTime();
             outState.putLong("startTime", startTime);
-            stopTime = stopwatchService.getEndTime();
+            if (stopwatchService != null) stopTime = stopwatchService.getEndTime();
             outState.putLong("stopTime", stopTime);
             outState.putBoolean(KEY_PAUSED, isPaused);
         }
@@ -397,6 +396,10 @@ public class StopwatchFragment extends Fragment {
      * Start the Stopwatch
      */
     private void start() {
+        // Until the service is connected a tap does nothing.
+        if (stopwatchService == null) {
+            return;
+        }
         // A positive startTime means an earlier run exists. The saved times are loaded and the
         // service is put in its paused state before startTimer.
         if (startTime > 0) {
@@ -406,7 +409,6 @@ public class StopwatchFragment extends Fragment {
             stopwatchService.setStopwatchRunning(false);
             stopwatchService.setPaused(true);
         }
-        // Needs a connected service; stopwatchService is used without a null check.
         stopwatchService.startTimer();
         isPaused = false;
         isRunning = true;
@@ -433,6 +435,7 @@ public class StopwatchFragment extends Fragment {
         // Track the current time that the Stopwatch has been paused at
         stopwatchService.setPauseTime();
         isPaused = true;
+        isRunning = false;
         hideLap();
         hideStop();
         showStart();

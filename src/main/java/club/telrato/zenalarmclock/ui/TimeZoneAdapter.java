@@ -114,9 +114,13 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
                     ContentValues values = new ContentValues();
                     values.put("time_zone", currentTZ);
                     Uri newUri = context.getContentResolver().insert(AlarmContract.DbEntry.CLOCK_URI, values);
-                    // A null URI means the insert failed; the clock id is then left unchanged.
+                    // A null URI means the insert failed; the zone is then left unchecked and
+                    // unselected.
                     if (newUri == null) {
                         Toast.makeText(context, "error: couldn't add clock", Toast.LENGTH_SHORT).show();
+                        currentTimeZone.setIsChecked(0);
+                        notifyDataSetChanged();
+                        return;
                     } else {
                         // Set the ClockID from the Uri
                         currentTimeZone.setClockID(Integer.parseInt(newUri.getLastPathSegment()));

@@ -255,15 +255,15 @@ public class TimeZoneFragment extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() finishes the activity before the listener gets selectedList, the
-        // value last set in onCreate or onSaveInstanceState.
+        // super.onBackPressed() finishes the activity before the listener gets the adapter's
+        // selection, as Up does.
         super.onBackPressed();
         if (fabWorld != null) {
             fabWorld.show();
         }
         //pass selected timezone data back to the listener
         if(mListener != null) {
-            mListener.timeZoneBackPressed(selectedList);
+            mListener.timeZoneBackPressed(timeZoneAdapter.getSelectedList());
             mListener = null;
         }
     }

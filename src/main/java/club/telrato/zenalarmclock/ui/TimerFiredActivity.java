@@ -159,7 +159,7 @@ public class TimerFiredActivity extends AppCompatActivity
         swipeLeft.startAnimation(swipeLeftTrans);
         TranslateAnimation swipeRightTrans = new TranslateAnimation(0f, 115f, 0f, 0f);
         swipeRightTrans.setDuration(2000); //"speed"
-        swipeRightTrans.setRepeatMode(Animation.INFINITE);
+        swipeRightTrans.setRepeatMode(Animation.RESTART);
         swipeRightTrans.setRepeatCount(-1);
         swipeRight.startAnimation(swipeRightTrans);
 
@@ -286,7 +286,7 @@ public class TimerFiredActivity extends AppCompatActivity
         Notification finalNotification = notification.build();
         // FLAG_INSISTENT repeats the notification sound until the notification is cancelled or
         // opened.
-        finalNotification.flags = Notification.FLAG_INSISTENT; // looping notification sound
+        finalNotification.flags |= Notification.FLAG_INSISTENT; // looping notification sound
         nm.notify(888, finalNotification);
         cleanUp();
         finish();
@@ -452,7 +452,7 @@ public class TimerFiredActivity extends AppCompatActivity
             mHomeWatcher.stopWatch(); // stop watching
             mHomeWatcher = null;
         }
-        if (alarmManager != null) {
+        if (audioManager != null) {
             audioManager.abandonAudioFocus(this);
             alarmManager = null;
         }

@@ -369,8 +369,9 @@ public class TimerFragment extends Fragment {
         timeInMills += minutes * 60 * 1000;
         timeInMills += seconds * 1000;
 
-        // A total of zero does nothing: no start, no UI change.
-        if (timeInMills > 0) {
+        // A total of zero, or a tap before the service is connected, does nothing: no start, no
+        // UI change.
+        if (timeInMills > 0 && timerService != null) {
             // Shows the full time at once, before the first broadcast arrives.
             updateTimerView(timeInMills);
             showReset();
@@ -422,6 +423,10 @@ public class TimerFragment extends Fragment {
      * resumes from it.
      */
     public void stopTimer() {
+        // Until the service is connected a tap does nothing.
+        if (timerService == null) {
+            return;
+        }
         timerService.stopTimer();
         timerRunning = false;
         timerPaused = true;

@@ -234,9 +234,10 @@ public class TrackActivity extends AppCompatActivity implements
 
                     // create and start media player
                     if (mediaPlayer != null) {
-                        // Tapping shuffle or the row already playing acts as a stop.
-                        // currentlyPlaying is cleared only if the player was actually running.
-                        if (position == 0 || position == currentlyPlaying) {
+                        // Tapping shuffle or the row that is playing acts as a stop; the row
+                        // that a focus loss paused plays again. currentlyPlaying is cleared only
+                        // if the player was actually running.
+                        if (position == 0 || (position == currentlyPlaying && mediaPlayer.isPlaying())) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                                 currentlyPlaying = -1;
@@ -324,8 +325,8 @@ public class TrackActivity extends AppCompatActivity implements
                         mediaPlayer.pause();
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN){
-                    // Resume playback
-                    if (mediaPlayer != null) {
+                    // Resume playback, if a track was playing when focus went
+                    if (mediaPlayer != null && currentlyPlaying != -1) {
                         mediaPlayer.start();
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS){
@@ -345,11 +346,14 @@ public class TrackActivity extends AppCompatActivity implements
 
             private void cleanUp(){
                 // The null check makes repeat calls do nothing. onPause and then onStop both call
-                // this, and so can focus loss and back press.
+                // this, and so can focus loss and back press. No track plays after it, and the
+                // focus that the taps asked for is given up.
                 if(mediaPlayer != null) {
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }
+                currentlyPlaying = -1;
+                audioManager.abandonAudioFocus(afChangeListener);
             }
 
             /*

@@ -122,7 +122,7 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.View
                 int tempPos = selectedPos;
                 selectedPos = holder.getAdapterPosition();
                 // The rebind runs on a later layout pass, after setTrack below. If the save fails,
-                // the old row rebinds as still selected.
+                // the old row rebinds as still selected and the tapped one as unselected.
                 notifyItemChanged(tempPos);
 
                 // highlight the tapped item and save the new track
@@ -145,6 +145,8 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.View
                     mListener.selectedItem(alarm, holder.getAdapterPosition());
                 } else {
                     Log.e("ContentValues", "onClick: error: ", new Throwable());
+                    selectedPos = tempPos;
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             }
         });
