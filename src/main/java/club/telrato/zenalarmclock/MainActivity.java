@@ -72,11 +72,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             0, 0, 0, 0, 0, 0, 0};
     private static String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
     private static String deviceId = "YOUR_DEVICE_ID";
-    /**
-     * KEY_STREAM_HIGH is the volume given to the alarm stream, and KEY_ALARM_HIGH the volume given
-     * to the ring stream.
-     */
-    private static final int KEY_ALARM_HIGH = 7, KEY_STREAM_HIGH = 5, KEY_ALARM_LOW = 3;
+    private static final int KEY_RING_HIGH = 7, KEY_ALARM_HIGH = 5, KEY_ALARM_LOW = 3;
     boolean licensed, checkingLicense, didCheck;
     SharedPreferences.Editor editor;
     private CoordinatorLayout coordinatorLayout;
@@ -109,7 +105,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         if (intent != null) {
             // The "tabNumber" extra picks the start page: 2 opens the stopwatch, 3 opens the
             // timer, and any other value stays on page 0. The extra is absent on a normal launch,
-            // so getIntIntExtra returns 0.
+            // so getIntExtra returns 0.
             goTo = intent.getIntExtra("tabNumber", 0);
             if (goTo == 2) {
                 goToStopwatch = true;
@@ -617,9 +613,9 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                     try {
                         audioManager = (AudioManager) getContext()
                                 .getSystemService(Context.AUDIO_SERVICE);
-                        // Sets the alarm stream to KEY_STREAM_HIGH (5) and shows the system volume
+                        // Sets the alarm stream to KEY_ALARM_HIGH (5) and shows the system volume
                         // panel.
-                        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, KEY_STREAM_HIGH,
+                        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, KEY_ALARM_HIGH,
                                 AudioManager.FLAG_SHOW_UI);
                     } catch (RuntimeException e) {
                         Log.e(TAG, "alarmSnackBar: ", new Throwable(e));
@@ -630,7 +626,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             }).setActionTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
 
             alarmSnackBar.show();
-        } else if (alarmVol < 3) {
+        } else if (alarmVol < KEY_ALARM_LOW) {
             alarmSnackBar = Snackbar.make(coordinatorLayout, R.string.warning_soft, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.turn_up, new View.OnClickListener() {
                         @Override
@@ -638,7 +634,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                             try {
                                 audioManager = (AudioManager) getContext()
                                         .getSystemService(Context.AUDIO_SERVICE);
-                                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, KEY_STREAM_HIGH,
+                                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, KEY_ALARM_HIGH,
                                         AudioManager.FLAG_SHOW_UI);
                             } catch (RuntimeException e) {
                                 Log.e(TAG, "alarmSnackBar", new Throwable(e));
@@ -662,11 +658,10 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     public void drawNotificationSnackBar() {
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        // alarmVol here holds the ring stream volume, not the alarm volume.
-        int alarmVol = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        int ringVol = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
         // The warning also appears at nonzero volume when the ringer mode is silent.
-        if (alarmVol == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+        if (ringVol == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             notificationSnackBar = Snackbar.make(coordinatorLayout, R.string.notification_muted, Snackbar.LENGTH_INDEFINITE);
             View sbRootView = notificationSnackBar.getView();
             TextView sbText = (TextView) sbRootView.findViewById(R.id.snackbar_text);
@@ -680,14 +675,14 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                     if (n.isNotificationPolicyAccessGranted()) {
                         AudioManager audioManager = (AudioManager) getApplicationContext()
                                 .getSystemService(Context.AUDIO_SERVICE);
-                        // The ringer goes to silent, then the ring volume is set to KEY_ALARM_HIGH
+                        // The ringer goes to silent, then the ring volume is set to KEY_RING_HIGH
                         // (7), then the mode ends at normal.
                         audioManager.setRingerMode(
                                 AudioManager.RINGER_MODE_SILENT);
                         try {
                             audioManager = (AudioManager) getContext()
                                     .getSystemService(Context.AUDIO_SERVICE);
-                            audioManager.setStreamVolume(AudioManager.STREAM_RING, KEY_ALARM_HIGH,
+                            audioManager.setStreamVolume(AudioManager.STREAM_RING, KEY_RING_HIGH,
                                     AudioManager.FLAG_SHOW_UI);
                             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                         } catch (RuntimeException e) {
@@ -702,7 +697,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             }).setActionTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             notificationSnackBar.show();
 
-        } else if (alarmVol < 3) {
+        } else if (ringVol < 3) {
             notificationSnackBar = Snackbar.make(coordinatorLayout, R.string.notification_soft, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.turn_up, new View.OnClickListener() {
                         @Override
@@ -716,7 +711,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                                 try {
                                     audioManager = (AudioManager) getContext()
                                             .getSystemService(Context.AUDIO_SERVICE);
-                                    audioManager.setStreamVolume(AudioManager.STREAM_RING, KEY_ALARM_HIGH,
+                                    audioManager.setStreamVolume(AudioManager.STREAM_RING, KEY_RING_HIGH,
                                             AudioManager.FLAG_SHOW_UI);
                                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                                 } catch (RuntimeException e) {
