@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import club.telrato.zenalarmclock.MainActivity;
 import club.telrato.zenalarmclock.R;
+import club.telrato.zenalarmclock.utils.Utils;
 
 /**
  * Bound stopwatch service keeping its timings in memory. The running state is mirrored as
@@ -141,8 +142,8 @@ public class StopwatchService extends Service {
     }
 
     public void foreground(){
-        // 333 is also the PendingIntent request code used in createNotification.
-        startForeground(333, createNotification());
+        // KEY_STOPWATCH_ID is also the PendingIntent request code used in createNotification.
+        startForeground(Utils.KEY_STOPWATCH_ID, createNotification());
     }
 
     public boolean isStopwatchRunning() {
@@ -175,10 +176,10 @@ public class StopwatchService extends Service {
         stopwatchNotification.addCategory(Intent.CATEGORY_LAUNCHER);
         stopwatchNotification.putExtra("tabNumber",2);
 
-        // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 333 so the current
-        // extras are delivered.
+        // FLAG_CANCEL_CURRENT replaces any earlier intent with request code KEY_STOPWATCH_ID so the
+        // current extras are delivered.
         PendingIntent stopwatchResultPendingIntent = PendingIntent.getActivity(
-                this,333,
+                this,Utils.KEY_STOPWATCH_ID,
                 stopwatchNotification,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(stopwatchResultPendingIntent);

@@ -122,13 +122,14 @@ public class TimerService extends Service {
                 bi.putExtra("finished", true);
                 TimerService.this.sendBroadcast(bi);
 
-                Intent FireIntent = new Intent(mContext, AlarmFireService.class);
-                // 888 is also this service's notification id and PendingIntent request code.
-                FireIntent.putExtra("alarm_id", 888);
-                FireIntent.putExtra("repeat", 0);
-                FireIntent.putExtra("alarm_name", "Timer finished");
-                FireIntent.putExtra("track", 0);
-                startService(FireIntent);
+                Intent fireIntent = new Intent(mContext, AlarmFireService.class);
+                // KEY_TIMER_ID is also this service's notification id and PendingIntent request
+                // code.
+                fireIntent.putExtra(Utils.KEY_ID, Utils.KEY_TIMER_ID);
+                fireIntent.putExtra(Utils.KEY_REPEAT, Utils.KEY_DISABLED);
+                fireIntent.putExtra(Utils.KEY_NAME, Utils.KEY_TIMER_NAME);
+                fireIntent.putExtra(Utils.KEY_TRACK, 0);
+                startService(fireIntent);
                 isTimerRunning = false;
                 editor.putInt("timer_finished", 1);
                 editor.putInt("timer_running", 0);
@@ -172,11 +173,11 @@ public class TimerService extends Service {
         timerNotification.setAction(Intent.ACTION_MAIN);
         timerNotification.addCategory(Intent.CATEGORY_LAUNCHER);
         // tabNumber 3 is passed as an extra. FLAG_CANCEL_CURRENT below replaces any earlier intent
-        // that used request code 888.
+        // that used request code KEY_TIMER_ID.
         timerNotification.putExtra("tabNumber",3);
 
         PendingIntent timerResultPendingIntent = PendingIntent.getActivity(
-                this,888,
+                this,Utils.KEY_TIMER_ID,
                 timerNotification,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(timerResultPendingIntent);
@@ -227,6 +228,6 @@ public class TimerService extends Service {
     }
 
     public void foreground(){
-        startForeground(888, createNotification());
+        startForeground(Utils.KEY_TIMER_ID, createNotification());
     }
 }

@@ -57,7 +57,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
     private PowerManager.WakeLock wakeLock;
 
-    private int repeat = -1, alarmId, alarmRepeat, alarm_Id, alarmTone = 0, mCurrentPos;
+    private int repeat = -1, alarmId, alarmRepeat, alarmTone = 0, mCurrentPos;
 
     private static final long REPEAT_TIME = 1000 * 60;
 
@@ -126,28 +126,27 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
         Intent mIntent = getIntent();
 
         // snoozeAlarm sends these same keys: alarm_name, alarm_id, repeat and track.
-        alarmName = mIntent.getStringExtra("alarm_name");
-        alarmId = mIntent.getIntExtra("alarm_id", -1);
-        alarmRepeat = mIntent.getIntExtra("repeat", -1);
-        alarmTone = mIntent.getIntExtra("track", 0);
-        alarm_Id = alarmId;
+        alarmName = mIntent.getStringExtra(Utils.KEY_NAME);
+        alarmId = mIntent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
+        alarmRepeat = mIntent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
+        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, 0);
 
         // A launch without alarm_id or repeat stops here with an exception instead of ringing with
         // unknown state.
-        if (alarmId == -1 || alarmRepeat == -1) {
+        if (alarmId == Utils.KEY_ERROR_INT || alarmRepeat == Utils.KEY_ERROR_INT) {
             throw new RuntimeException("INVALID ALARM ID");
         }
 
-        // A one-shot alarm (repeat 0) is written back with enabled = 0 as soon as it fires. Id 999
-        // is the id snoozeAlarm schedules with, so a snoozed ring never updates a row; 888 is
-        // exempt as well.
-        if (alarmRepeat == 0) {
-            if (alarmId != 888 && alarmId != 999) {
+        // A one-shot alarm (repeat 0) is written back with enabled = 0 as soon as it fires.
+        // KEY_SNOOZE_ID is the id snoozeAlarm schedules with, so a snoozed ring never updates a
+        // row; KEY_TIMER_ID is exempt as well.
+        if (alarmRepeat == Utils.KEY_DISABLED) {
+            if (alarmId != Utils.KEY_TIMER_ID && alarmId != Utils.KEY_SNOOZE_ID) {
 
                 Uri currentAlarmUri = ContentUris.withAppendedId(AlarmContract.DbEntry.ALARMS_URI, alarmId);
 
                 ContentValues values = new ContentValues();
-                values.put("enabled", 0);
+                values.put("enabled", Utils.KEY_DISABLED);
 
                 getContentResolver().update(currentAlarmUri, values, null, null);
             }
@@ -250,14 +249,14 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
     }
 
     /**
-     * Only a ring started by snooze (id 999) has notification 999 to remove. The scheduled
-     * PendingIntent is left as it is.
+     * Only a ring started by snooze (KEY_SNOOZE_ID) has notification KEY_SNOOZE_ID to remove. The
+     * scheduled PendingIntent is left as it is.
      */
     private void cancelSnooze() {
-        if (alarmId == 999) {
+        if (alarmId == Utils.KEY_SNOOZE_ID) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
-            notificationManager.cancel(999);
+            notificationManager.cancel(Utils.KEY_SNOOZE_ID);
         }
     }
 
@@ -303,7 +302,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
                                 break;
                             }
                             if ((int) event.getRawX() < snoozeRect.centerX()) {
-                                snoozeAlarm(alarm_Id);
+                                snoozeAlarm(alarmId);
                                 handleTouch = true;
                                 break;
                             }
@@ -345,11 +344,11 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
     }
 
     /**
-     * Fallback when audio focus is denied: posts notification 777 with a Dismiss action, then
-     * releases resources and finishes without playing.
+     * Fallback when audio focus is denied: posts notification KEY_NOTIFICATION_ID with a Dismiss
+     * action, then releases resources and finishes without playing.
      */
     private void drawNotification(String mAlarmName) {
-        PendingIntent dismissIntent = NotificationActivity.getDismissIntent(777, instance);
+        PendingIntent dismissIntent = NotificationActivity.getDismissIntent(Utils.KEY_NOTIFICATION_ID, instance);
 
         NotificationManager notificationManager = instance.getSystemService(NotificationManager.class);
 
@@ -368,7 +367,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
         // notification is cancelled or opened.
         notification.flags |= Notification.FLAG_INSISTENT;
 
-        notificationManager.notify(777, notification);
+        notificationManager.notify(Utils.KEY_NOTIFICATION_ID, notification);
 
         cleanUp();
         finish();
@@ -376,7 +375,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
     /**
      * Tone 0 means pick at random: nextInt(10) + 1 gives 1 to 10. The pick is stored in alarmTone,
-     * so a snooze passes the same track on through "track". Each index sets a matching background
+     * so a snooze passes the same track on through KEY_TRACK. Each index sets a matching background
      * and raw track name, and values outside 1 to 10 fall back to sea_of_mountains.
      */
     private void playSound() {
@@ -457,9 +456,9 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
 
     /**
-     * Shows the "Snoozed" overlay and reschedules AlarmFireService in ten minutes with id 999,
-     * repeat 0 and the same name and track. It then posts ongoing notification 999 showing the
-     * wake time and leaves after one second.
+     * Shows the "Snoozed" overlay and reschedules AlarmFireService in ten minutes with id
+     * KEY_SNOOZE_ID, repeat 0 and the same name and track. It then posts ongoing notification
+     * KEY_SNOOZE_ID showing the wake time and leaves after one second.
      */
     public void snoozeAlarm(int alarmId) {
         final ConstraintLayout parentLayout = findViewById(R.id.fired_constraint);
@@ -482,24 +481,24 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
         Intent intent = new Intent(getApplicationContext(), AlarmFireService.class);
 
-        intent.putExtra("alarm_id", 999);
-        intent.putExtra("repeat", 0);
-        intent.putExtra("alarm_name", alarmName);
-        intent.putExtra("track", alarmTone);
+        intent.putExtra(Utils.KEY_ID, Utils.KEY_SNOOZE_ID);
+        intent.putExtra(Utils.KEY_REPEAT, Utils.KEY_DISABLED);
+        intent.putExtra(Utils.KEY_NAME, alarmName);
+        intent.putExtra(Utils.KEY_TRACK, alarmTone);
 
-        alarmManager = ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE));
+        alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        // Request code 999 and an intent for the same service match any earlier snooze, so set()
+        // Request code KEY_SNOOZE_ID and an intent for the same service match any earlier snooze, so set()
         // replaces that earlier schedule instead of adding a second one. FLAG_UPDATE_CURRENT gives
         // the existing PendingIntent this snooze's extras.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 999, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), Utils.KEY_SNOOZE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed realtime counts from boot, so the snooze ignores wall-clock changes, and the
         // WAKEUP variant wakes the device when it fires.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + INTERVAL_TEN_MINUTES, pendingIntent);
 
-        if (alarmId == 888) {
+        if (alarmId == Utils.KEY_TIMER_ID) {
             tone = getString(R.string.notification_gong);
         } else {
             getTone();
@@ -532,12 +531,12 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
             ampm = "am";
         }
 
-        PendingIntent dismissIntent = NotificationActivity.getDismissIntent(999, alarmName, alarmTone, this);
+        PendingIntent dismissIntent = NotificationActivity.getDismissIntent(Utils.KEY_SNOOZE_ID, alarmName, alarmTone, this);
 
-        intent.putExtra("alarm_id", 999);
-        intent.putExtra("repeat", 0);
-        intent.putExtra("alarm_name", alarmName);
-        intent.putExtra("track", alarmTone);
+        intent.putExtra(Utils.KEY_ID, Utils.KEY_SNOOZE_ID);
+        intent.putExtra(Utils.KEY_REPEAT, Utils.KEY_DISABLED);
+        intent.putExtra(Utils.KEY_NAME, alarmName);
+        intent.putExtra(Utils.KEY_TRACK, alarmTone);
 
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
@@ -558,7 +557,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
         notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 
-        notificationManager.notify(999, notification);
+        notificationManager.notify(Utils.KEY_SNOOZE_ID, notification);
 
         // The one-second wait lets the fade and overlay be seen before teardown. An interrupt only
         // ends the wait early, and cleanup and finish still run on the UI thread.
@@ -591,10 +590,10 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
      * finish() rather than finishAffinity().
      */
     public void closeAlarm() {
-        if (alarmId == 999) {
+        if (alarmId == Utils.KEY_SNOOZE_ID) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
-            notificationManager.cancel(999);
+            notificationManager.cancel(Utils.KEY_SNOOZE_ID);
         }
 
         final ConstraintLayout parentLayout = findViewById(R.id.fired_constraint);

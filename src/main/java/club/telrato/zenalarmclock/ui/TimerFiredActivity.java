@@ -60,7 +60,6 @@ public class TimerFiredActivity extends AppCompatActivity
     private Animation fadeInAnimation;
     private Animation growAnimation;
     private AnimationSet animationSet;
-    private int alarm_Id;
     private String alarmName;
     private int alarmId;
     private int alarmRepeat;
@@ -103,15 +102,13 @@ public class TimerFiredActivity extends AppCompatActivity
         }
 
         Intent mIntent = getIntent();
-        alarmName = mIntent.getStringExtra("alarm_name"); // get the alarm name to display
-        // -1 marks a missing extra. A missing id or repeat aborts creation below, while a missing
-        // track falls back to 0.
-        alarmId = mIntent.getIntExtra("alarm_id", -1);
-        alarmRepeat = mIntent.getIntExtra("repeat", -1);
-        alarmTone = mIntent.getIntExtra("track", 0);
-        // This copy is the id the touch listener passes to snoozeAlarm.
-        alarm_Id = alarmId;
-        if(alarmId == -1 || alarmRepeat == -1){
+        alarmName = mIntent.getStringExtra(Utils.KEY_NAME); // get the alarm name to display
+        // KEY_ERROR_INT marks a missing extra. A missing id or repeat aborts creation below, while
+        // a missing track falls back to 0.
+        alarmId = mIntent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
+        alarmRepeat = mIntent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
+        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, 0);
+        if(alarmId == Utils.KEY_ERROR_INT || alarmRepeat == Utils.KEY_ERROR_INT){
             throw new RuntimeException("INVALID ALARM ID");
         }
 
@@ -155,12 +152,12 @@ public class TimerFiredActivity extends AppCompatActivity
         // Translate animations for arrow movement as user prompt
         TranslateAnimation swipeLeftTrans = new TranslateAnimation(0f, -115f, 0f, 0f);
         swipeLeftTrans.setDuration(2000); //"speed"
-        swipeLeftTrans.setRepeatCount(-1); // loop infinity
+        swipeLeftTrans.setRepeatCount(Animation.INFINITE); // loop infinity
         swipeLeft.startAnimation(swipeLeftTrans);
         TranslateAnimation swipeRightTrans = new TranslateAnimation(0f, 115f, 0f, 0f);
         swipeRightTrans.setDuration(2000); //"speed"
         swipeRightTrans.setRepeatMode(Animation.RESTART);
-        swipeRightTrans.setRepeatCount(-1);
+        swipeRightTrans.setRepeatCount(Animation.INFINITE);
         swipeRight.startAnimation(swipeRightTrans);
 
         /**
@@ -218,7 +215,7 @@ public class TimerFiredActivity extends AppCompatActivity
                                 closeAlarm(); // disarm fired alarm
                                 // if user drags to snooze control
                             } else if ((int) event.getRawX() < snoozeRect.centerX()) {
-                                snoozeAlarm(alarm_Id);
+                                snoozeAlarm(alarmId);
                             }
                             break;
                         // Releasing the touch restores the full scale and restarts the background
@@ -268,8 +265,8 @@ public class TimerFiredActivity extends AppCompatActivity
                 .appendPath("raw")
                 .appendPath(getString(R.string.notification_gong));
         Uri soundNotificationUri = builder2.build();
-        // The same id, 888, is given to the dismiss intent and to notify().
-        PendingIntent pendingIntent = NotificationActivity.getDismissIntent(888, instance);
+        // The same id, KEY_TIMER_ID, is given to the dismiss intent and to notify().
+        PendingIntent pendingIntent = NotificationActivity.getDismissIntent(Utils.KEY_TIMER_ID, instance);
         // Gain a system level reference to our notification manager
         NotificationManager nm = instance.getSystemService(NotificationManager.class);
         NotificationCompat.Builder notification
@@ -287,7 +284,7 @@ public class TimerFiredActivity extends AppCompatActivity
         // FLAG_INSISTENT repeats the notification sound until the notification is cancelled or
         // opened.
         finalNotification.flags |= Notification.FLAG_INSISTENT; // looping notification sound
-        nm.notify(888, finalNotification);
+        nm.notify(Utils.KEY_TIMER_ID, finalNotification);
         cleanUp();
         finish();
     }
@@ -297,7 +294,7 @@ public class TimerFiredActivity extends AppCompatActivity
      */
     private void playSound() {
         // Create a uri to use for setDataSource method for our raw audio
-        String toneString = (getString(R.string.notification_gong));
+        String toneString = getString(R.string.notification_gong);
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                 .authority("club.telrato.zenalarmclock")

@@ -275,8 +275,7 @@ public class TimerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The action string must match the one the service broadcasts with, or no ticks arrive.
-        getActivity().registerReceiver(br, new IntentFilter("club.telrato.zenalarmclock.countdown_br"));
+        getActivity().registerReceiver(br, new IntentFilter(TimerService.COUNTDOWN_BR));
         Intent timerServiceIntent = new Intent(getContext(), TimerService.class);
         getActivity().startService(timerServiceIntent);
         if (timerService != null) {
