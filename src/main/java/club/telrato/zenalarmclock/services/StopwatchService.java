@@ -113,7 +113,7 @@ public class StopwatchService extends Service {
             }
             this.isStopwatchRunning = true;
             this.isPaused = false;
-            editor.putInt("stopwatch_running", 1);
+            editor.putInt("stopwatch_running", KEY_ENABLED);
             // commit writes synchronously, so the flag is stored before this method returns.
             editor.commit();
         }
@@ -128,7 +128,7 @@ public class StopwatchService extends Service {
             this.endTime = System.currentTimeMillis();
             this.isPaused = true;
             this.isStopwatchRunning = false;
-            editor.putInt("stopwatch_running", 0);
+            editor.putInt("stopwatch_running", KEY_DISABLED);
             editor.commit();
         }
     }
@@ -204,7 +204,7 @@ public class StopwatchService extends Service {
         super.onDestroy();
 
         // The stored running flag is cleared because the in-memory state ends with the service.
-        editor.putInt("stopwatch_running", 0);
+        editor.putInt("stopwatch_running", KEY_DISABLED);
         editor.commit();
 
         if(sharedPref != null){

@@ -271,7 +271,7 @@ public class AddAlarmFragment extends DialogFragment implements LoaderManager.Lo
         ContentValues values = new ContentValues();
         values.put("name", mAlarmName);
         // Every save writes enabled = 1, so editing an alarm also re-enables it.
-        values.put("enabled", 1);
+        values.put("enabled", Utils.KEY_ENABLED);
         values.put("hour", mAlarmHour);
         values.put("minute", mAlarmMinute);
         values.put("repeat", mAlarmRepeat);

@@ -64,11 +64,11 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
     private Context mContext;
     private String[] dayStrings = {"S", "M", "T", "W", "T", "F", "S"};
     /**
-     * Adapter position of the one expanded card, or -1 (the value of RecyclerView.NO_POSITION)
-     * when none is expanded. Every bind compares against it, so each delete and each switch toggle
-     * sets it back to -1 before notifying.
+     * Adapter position of the one expanded card, or RecyclerView.NO_POSITION when none is
+     * expanded. Every bind compares against it, so each delete and each switch toggle sets it back
+     * to NO_POSITION before notifying.
      */
-    private int expandedPosition = -1;
+    private int expandedPosition = RecyclerView.NO_POSITION;
     @BindView(R.id.alarm_rv_RecyclerView)
     RecyclerView alarmsRV;
     private OnItemClickListener onClickListener;
@@ -230,7 +230,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
 
         // Alarms without repeat hide the day summary even when enabled, and all seven day labels
         // are greyed.
-        if (currentAlarm.getRepeat() == 1) {
+        if (currentAlarm.getRepeat() == KEY_ENABLED) {
             setupViews(holder, daysOfWeekCheck);
             holder.cbRepeat.setChecked(true);
         } else {
@@ -280,7 +280,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
 
             // Expanded and repeating but with no day set: all seven days are switched on in memory
             // so the card shows a full week. Nothing is written to the database here.
-            if (currentAlarm.getRepeat() == 1) {
+            if (currentAlarm.getRepeat() == KEY_ENABLED) {
                 holder.cbRepeat.setChecked(true);
                 if (!Utils.checkForRepeat(daysOfWeekCheck)) {
                     setupFullDays(currentAlarm, daysOfWeekCheck);
@@ -314,7 +314,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         holder.aName.setText(alarm_name);
         holder.aTime.setText(formattedTime);
 
-        if (alarm_enabled == 1) {
+        if (alarm_enabled == KEY_ENABLED) {
             holder.onOff.setChecked(true);
         } else {
             holder.onOff.setChecked(false);
@@ -335,12 +335,12 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                 // currentAlarm holds the alarm as it now stands, also after a day letter or the
                 // repeat box changed it without a rebind. The schedule changes first and the
                 // database write comes last. A failed write only logs.
-                if (currentAlarm.getEnabled() == 1) {
+                if (currentAlarm.getEnabled() == KEY_ENABLED) {
                     holder.onOff.setChecked(false);
                     values.put("enabled", KEY_DISABLED);
                     currentAlarm.setEnabled(KEY_DISABLED);
                     // Toggling the switch collapses whichever card was expanded.
-                    expandedPosition = -1;
+                    expandedPosition = RecyclerView.NO_POSITION;
                     notifyItemChanged(holder.getAdapterPosition());
                     AlarmReceiver.cancelAlarm(currentAlarm);
                     holder.alarmRepeatView.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                     holder.onOff.setChecked(true);
                     values.put("enabled", KEY_ENABLED);
                     currentAlarm.setEnabled(KEY_ENABLED);
-                    expandedPosition = -1;
+                    expandedPosition = RecyclerView.NO_POSITION;
                     notifyItemChanged(holder.getAdapterPosition());
                     Utils.setSingleAlarm(mContext, currentAlarm);
                     Utils.makeToast(mContext, currentAlarm.getRepeat(), alarm_hour, alarm_minute, daysOfWeekCheck);
@@ -400,7 +400,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                             // getAdapterPosition is read when the dialog is confirmed, so the
                             // removed index follows any moves since the card was bound.
                             mAlarmsList.remove(holder.getAdapterPosition());
-                            expandedPosition = -1;
+                            expandedPosition = RecyclerView.NO_POSITION;
                             notifyDataSetChanged();
                             Toast.makeText(mContext, "Deleted", Toast.LENGTH_SHORT).show();
                             AlarmReceiver.cancelAlarm(currentAlarm);
@@ -432,7 +432,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                 // Collapses the previously expanded card before the new position is stored. The
                 // two-argument onBindViewHolder ignores payloads, so COLLAPSE still causes a full
                 // rebind.
-                if (-1 != expandedPosition) {
+                if (expandedPosition != RecyclerView.NO_POSITION) {
                     final int previous = expandedPosition;
                     notifyItemChanged(previous, COLLAPSE);
                     expandedPosition = RecyclerView.NO_POSITION;
@@ -453,7 +453,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         holder.aAMPM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (-1 != expandedPosition) {
+                if (expandedPosition != RecyclerView.NO_POSITION) {
                     final int previous = expandedPosition;
                     notifyItemChanged(previous, COLLAPSE);
                     expandedPosition = RecyclerView.NO_POSITION;
@@ -480,7 +480,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                             Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
                         } else {
                             mAlarmsList.remove(holder.getAdapterPosition());
-                            expandedPosition = -1;
+                            expandedPosition = RecyclerView.NO_POSITION;
                             notifyDataSetChanged();
                             Toast.makeText(mContext, "Deleted", Toast.LENGTH_SHORT).show();
                             AlarmReceiver.cancelAlarm(currentAlarm);
@@ -586,7 +586,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                             Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
                         } else {
                             mAlarmsList.remove(holder.getAdapterPosition());
-                            expandedPosition = -1;
+                            expandedPosition = RecyclerView.NO_POSITION;
                             notifyDataSetChanged();
                             Toast.makeText(mContext, "Deleted", Toast.LENGTH_SHORT).show();
                             AlarmReceiver.cancelAlarm(currentAlarm);
@@ -621,7 +621,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                             Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
                         } else {
                             mAlarmsList.remove(holder.getAdapterPosition());
-                            expandedPosition = -1;
+                            expandedPosition = RecyclerView.NO_POSITION;
                             notifyDataSetChanged();
                             Toast.makeText(mContext, "Deleted", Toast.LENGTH_SHORT).show();
                             AlarmReceiver.cancelAlarm(currentAlarm);
@@ -679,7 +679,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.suDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setSunday(1);
                         daysOfWeekCheck[0] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -743,7 +743,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.moDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setMonday(1);
                         daysOfWeekCheck[1] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -794,7 +794,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.tuDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setTuesday(1);
                         daysOfWeekCheck[2] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -845,7 +845,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.weDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setWednesday(1);
                         daysOfWeekCheck[3] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -896,7 +896,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.thDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setThursday(1);
                         daysOfWeekCheck[4] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -947,7 +947,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.frDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setFriday(1);
                         daysOfWeekCheck[5] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);
@@ -998,7 +998,7 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
                         holder.saDay.setTextColor(ContextCompat.getColor(mContext, R.color.medium_white));
                         currentAlarm.setSaturday(1);
                         daysOfWeekCheck[6] = 1;
-                        currentAlarm.setEnabled(1);
+                        currentAlarm.setEnabled(KEY_ENABLED);
                         Utils.setSingleAlarm(mContext, currentAlarm);
                         holder.onOff.setChecked(true);
                         alarmValues.put("enabled", KEY_ENABLED);

@@ -145,7 +145,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
                     int repeat = alarm.getRepeat();
                     alarm.setHour(hourOfDay);
                     alarm.setMinute(minute);
-                    alarm.setEnabled(1);
+                    alarm.setEnabled(KEY_ENABLED);
                     // The alarm is cancelled before it is scheduled again with the new hour and
                     // minute.
                     AlarmReceiver.cancelAlarm(alarm);
@@ -462,7 +462,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
                     if (rowsUpdated > 0) {
                         // Only enabled alarms are cancelled and scheduled again with the renamed
                         // object.
-                        if (currentAlarm.getEnabled() == 1) {
+                        if (currentAlarm.getEnabled() == KEY_ENABLED) {
                             AlarmReceiver.cancelAlarm(currentAlarm);
                             Utils.setSingleAlarm(getContext().getApplicationContext(), currentAlarm);
                         }

@@ -469,7 +469,7 @@ public class StopwatchFragment extends Fragment {
         stopwatchService.setStartTime(KEY_CLEAR);
         stopwatchService.setEndTime(KEY_CLEAR);
         // State values
-        startTime = 0L;
+        startTime = KEY_CLEAR;
         elapsedTime = KEY_CLEAR;
         isPaused = false;
         isRunning = false;
@@ -477,8 +477,8 @@ public class StopwatchFragment extends Fragment {
         mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
         stopTime = KEY_CLEAR;
         // Data from the LapAdapter
-        lastLap = 0L;
-        lastTotal = 0L;
+        lastLap = KEY_CLEAR;
+        lastTotal = KEY_CLEAR;
         lapAdapter.clearItems();
         hideAll();
         showStart();

@@ -108,7 +108,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
                 // If the checkbox is checked
                 if (checked) {
                     // Mark the model as enabled so the adapter checks it on load
-                    currentTimeZone.setIsChecked(1);
+                    currentTimeZone.setIsChecked(KEY_ENABLED);
                     String currentTZ = currentTimeZone.getTimeZone();
                     // Add to the database
                     ContentValues values = new ContentValues();
@@ -118,7 +118,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
                     // unselected.
                     if (newUri == null) {
                         Toast.makeText(context, "error: couldn't add clock", Toast.LENGTH_SHORT).show();
-                        currentTimeZone.setIsChecked(0);
+                        currentTimeZone.setIsChecked(KEY_ZERO);
                         notifyDataSetChanged();
                         return;
                     } else {
@@ -154,8 +154,8 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
                             }
                         }
                         // Reset the isEnabled values
-                        currentTimeZone.setIsChecked(0);
-                        currentTimeZone.setClockID(0);
+                        currentTimeZone.setIsChecked(KEY_ZERO);
+                        currentTimeZone.setClockID(KEY_ZERO);
                         holder.timeZoneCb.setChecked(false);
                     }
                 }
