@@ -183,37 +183,37 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         // Track 0 is the recommended shuffle and 1 to 10 are single tracks. Any other value,
         // including negatives, falls back to shuffling all.
         switch (alarmTrack) {
-            case 0:
+            case Utils.KEY_SHUFFLE:
                 holder.selectSong.setText(R.string.shuffle_recommended);
                 break;
-            case 1:
+            case Utils.KEY_SEA_OF_MOUNTAINS:
                 holder.selectSong.setText(R.string.sea_of_mountains);
                 break;
-            case 2:
+            case Utils.KEY_SUNLIT_FOREST:
                 holder.selectSong.setText(R.string.sunlit_forest);
                 break;
-            case 3:
+            case Utils.KEY_DRIFTING_LOTUS:
                 holder.selectSong.setText(R.string.drifting_lotus);
                 break;
-            case 4:
+            case Utils.KEY_GREEN_FIELDS:
                 holder.selectSong.setText(R.string.green_fields);
                 break;
-            case 5:
+            case Utils.KEY_DANCING_SUNLIGHT:
                 holder.selectSong.setText(R.string.dancing_sunlight);
                 break;
-            case 6:
+            case Utils.KEY_ETERNAL_GATEWAY:
                 holder.selectSong.setText(R.string.eternal_gateway);
                 break;
-            case 7:
+            case Utils.KEY_ANCIENT_RAINFOREST:
                 holder.selectSong.setText(R.string.ancient_rainforest);
                 break;
-            case 8:
+            case Utils.KEY_PEACEFUL_SUNRISE:
                 holder.selectSong.setText(R.string.peaceful_sunrise);
                 break;
-            case 9:
+            case Utils.KEY_CRYSTAL_WATERS:
                 holder.selectSong.setText(R.string.crystal_waters);
                 break;
-            case 10:
+            case Utils.KEY_MORNING_OCEAN:
                 holder.selectSong.setText(R.string.morning_ocean);
                 break;
             default:

@@ -129,7 +129,7 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
         alarmName = mIntent.getStringExtra(Utils.KEY_NAME);
         alarmId = mIntent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
         alarmRepeat = mIntent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
-        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, 0);
+        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, Utils.KEY_SHUFFLE);
 
         // A launch without alarm_id or repeat stops here with an exception instead of ringing with
         // unknown state.
@@ -381,51 +381,51 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
     private void playSound() {
         tone = getString(R.string.sea_of_mountains_track);
 
-        if (alarmTone == 0) {
+        if (alarmTone == Utils.KEY_SHUFFLE) {
             Random random = new Random();
             alarmTone = random.nextInt(10) + 1;
         }
 
         switch (alarmTone) {
-            case 0:
+            case Utils.KEY_SHUFFLE:
                 break;
-            case 1:
+            case Utils.KEY_SEA_OF_MOUNTAINS:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.sea_of_mountains);
                 tone = getString(R.string.sea_of_mountains_track);
                 break;
-            case 2:
+            case Utils.KEY_SUNLIT_FOREST:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.sunlit_forest);
                 tone = getString(R.string.sunlit_forest_track);
                 break;
-            case 3:
+            case Utils.KEY_DRIFTING_LOTUS:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.drifting_lotus);
                 tone = getString(R.string.drifting_lotus_track);
                 break;
-            case 4:
+            case Utils.KEY_GREEN_FIELDS:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.green_fields);
                 tone = getString(R.string.green_fields_track);
                 break;
-            case 5:
+            case Utils.KEY_DANCING_SUNLIGHT:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.dancing_sunlight);
                 tone = getString(R.string.dancing_sunlight_track);
                 break;
-            case 6:
+            case Utils.KEY_ETERNAL_GATEWAY:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.eternal_gateway);
                 tone = getString(R.string.eternal_gateway_track);
                 break;
-            case 7:
+            case Utils.KEY_ANCIENT_RAINFOREST:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.ancient_forest);
                 tone = getString(R.string.ancient_rainforest_track);
                 break;
-            case 8:
+            case Utils.KEY_PEACEFUL_SUNRISE:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.peaceful_sunrise);
                 tone = getString(R.string.peaceful_sunrise_track);
                 break;
-            case 9:
+            case Utils.KEY_CRYSTAL_WATERS:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.crystal_waters);
                 tone = getString(R.string.crystal_waters_track);
                 break;
-            case 10:
+            case Utils.KEY_MORNING_OCEAN:
                 findViewById(R.id.fired_constraint).setBackgroundResource(R.drawable.morning_ocean);
                 tone = getString(R.string.morning_ocean_track);
                 break;

@@ -100,37 +100,37 @@ public class TrackActivity extends AppCompatActivity implements
                 // shares the first track's background, and any value outside 0 to 10 falls to the
                 // default.
                 switch (currentAlarm.getTrack()){
-                    case 0:
+                    case Utils.KEY_SHUFFLE:
                         linearLayout.setBackgroundResource(R.drawable.sea_of_mountains);
                         break;
-                    case 1:
+                    case Utils.KEY_SEA_OF_MOUNTAINS:
                         linearLayout.setBackgroundResource(R.drawable.sea_of_mountains);
                         break;
-                    case 2:
+                    case Utils.KEY_SUNLIT_FOREST:
                         linearLayout.setBackgroundResource(R.drawable.sunlit_forest);
                         break;
-                    case 3:
+                    case Utils.KEY_DRIFTING_LOTUS:
                         linearLayout.setBackgroundResource(R.drawable.drifting_lotus);
                         break;
-                    case 4:
+                    case Utils.KEY_GREEN_FIELDS:
                         linearLayout.setBackgroundResource(R.drawable.green_fields);
                         break;
-                    case 5:
+                    case Utils.KEY_DANCING_SUNLIGHT:
                         linearLayout.setBackgroundResource(R.drawable.dancing_sunlight);
                         break;
-                    case 6:
+                    case Utils.KEY_ETERNAL_GATEWAY:
                         linearLayout.setBackgroundResource(R.drawable.eternal_gateway);
                         break;
-                    case 7:
+                    case Utils.KEY_ANCIENT_RAINFOREST:
                         linearLayout.setBackgroundResource(R.drawable.ancient_forest);
                         break;
-                    case 8:
+                    case Utils.KEY_PEACEFUL_SUNRISE:
                         linearLayout.setBackgroundResource(R.drawable.peaceful_sunrise);
                         break;
-                    case 9:
+                    case Utils.KEY_CRYSTAL_WATERS:
                         linearLayout.setBackgroundResource(R.drawable.crystal_waters);
                         break;
-                    case 10:
+                    case Utils.KEY_MORNING_OCEAN:
                         linearLayout.setBackgroundResource(R.drawable.morning_ocean);
                         break;
                     default:
@@ -183,46 +183,46 @@ public class TrackActivity extends AppCompatActivity implements
                     // Each case pairs a background with a raw resource name. The track strings
                     // must match file names in res/raw, since they become the last URI segment.
                     switch (position) {
-                        case 0:
+                        case Utils.KEY_SHUFFLE:
                             linearLayout.setBackgroundResource(R.drawable.sea_of_mountains);
                             break;
-                        case 1:
+                        case Utils.KEY_SEA_OF_MOUNTAINS:
                             track = getString(R.string.sea_of_mountains_track);
                             linearLayout.setBackgroundResource(R.drawable.sea_of_mountains);
                             break;
-                        case 2:
+                        case Utils.KEY_SUNLIT_FOREST:
                             track = getString(R.string.sunlit_forest_track);
                             linearLayout.setBackgroundResource(R.drawable.sunlit_forest);
                             break;
-                        case 3:
+                        case Utils.KEY_DRIFTING_LOTUS:
                             linearLayout.setBackgroundResource(R.drawable.drifting_lotus);
                             track = getString(R.string.drifting_lotus_track);
                             break;
-                        case 4:
+                        case Utils.KEY_GREEN_FIELDS:
                             linearLayout.setBackgroundResource(R.drawable.green_fields);
                             track = getString(R.string.green_fields_track);
                             break;
-                        case 5:
+                        case Utils.KEY_DANCING_SUNLIGHT:
                             linearLayout.setBackgroundResource(R.drawable.dancing_sunlight);
                             track = getString(R.string.dancing_sunlight_track);
                             break;
-                        case 6:
+                        case Utils.KEY_ETERNAL_GATEWAY:
                             linearLayout.setBackgroundResource(R.drawable.eternal_gateway);
                             track = getString(R.string.eternal_gateway_track);
                             break;
-                        case 7:
+                        case Utils.KEY_ANCIENT_RAINFOREST:
                             linearLayout.setBackgroundResource(R.drawable.ancient_forest);
                             track = getString(R.string.ancient_rainforest_track);
                             break;
-                        case 8:
+                        case Utils.KEY_PEACEFUL_SUNRISE:
                             linearLayout.setBackgroundResource(R.drawable.peaceful_sunrise);
                             track = getString(R.string.peaceful_sunrise_track);
                             break;
-                        case 9:
+                        case Utils.KEY_CRYSTAL_WATERS:
                             linearLayout.setBackgroundResource(R.drawable.crystal_waters);
                             track = getString(R.string.crystal_waters_track);
                             break;
-                        case 10:
+                        case Utils.KEY_MORNING_OCEAN:
                             linearLayout.setBackgroundResource(R.drawable.morning_ocean);
                             track = getString(R.string.morning_ocean_track);
                             break;
@@ -237,7 +237,7 @@ public class TrackActivity extends AppCompatActivity implements
                         // Tapping shuffle or the row that is playing acts as a stop; the row
                         // that a focus loss paused plays again. currentlyPlaying is cleared only
                         // if the player was actually running.
-                        if (position == 0 || (position == currentlyPlaying && mediaPlayer.isPlaying())) {
+                        if (position == Utils.KEY_SHUFFLE || (position == currentlyPlaying && mediaPlayer.isPlaying())) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                                 currentlyPlaying = -1;
@@ -277,7 +277,7 @@ public class TrackActivity extends AppCompatActivity implements
                         mediaPlayer.setLooping(true);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        if (position == 0 || position == currentlyPlaying) {
+                        if (position == Utils.KEY_SHUFFLE || position == currentlyPlaying) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                                 currentlyPlaying = -1;

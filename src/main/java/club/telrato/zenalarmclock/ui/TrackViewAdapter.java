@@ -16,6 +16,7 @@ import android.widget.TextView;
 import club.telrato.zenalarmclock.R;
 import club.telrato.zenalarmclock.data.AlarmContract;
 import club.telrato.zenalarmclock.entity.Alarms;
+import club.telrato.zenalarmclock.utils.Utils;
 
 /*
  * Functionality for the TrackRecyclerView
@@ -78,37 +79,37 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.View
         // Row order must match the position switches in TrackActivity and the track numbers
         // already stored.
         switch(holder.getAdapterPosition()){
-            case 0:
+            case Utils.KEY_SHUFFLE:
                 holder.trackName.setText(R.string.shuffle_recommended);
                 break;
-            case 1:
+            case Utils.KEY_SEA_OF_MOUNTAINS:
                 holder.trackName.setText(R.string.sea_of_mountains);
                 break;
-            case 2:
+            case Utils.KEY_SUNLIT_FOREST:
                 holder.trackName.setText(R.string.sunlit_forest);
                 break;
-            case 3:
+            case Utils.KEY_DRIFTING_LOTUS:
                 holder.trackName.setText(R.string.drifting_lotus);
                 break;
-            case 4:
+            case Utils.KEY_GREEN_FIELDS:
                 holder.trackName.setText(R.string.green_fields);
                 break;
-            case 5:
+            case Utils.KEY_DANCING_SUNLIGHT:
                 holder.trackName.setText(R.string.dancing_sunlight);
                 break;
-            case 6:
+            case Utils.KEY_ETERNAL_GATEWAY:
                 holder.trackName.setText(R.string.eternal_gateway);
                 break;
-            case 7:
+            case Utils.KEY_ANCIENT_RAINFOREST:
                 holder.trackName.setText(R.string.ancient_rainforest);
                 break;
-            case 8:
+            case Utils.KEY_PEACEFUL_SUNRISE:
                 holder.trackName.setText(R.string.peaceful_sunrise);
                 break;
-            case 9:
+            case Utils.KEY_CRYSTAL_WATERS:
                 holder.trackName.setText(R.string.crystal_waters);
                 break;
-            case 10:
+            case Utils.KEY_MORNING_OCEAN:
                 holder.trackName.setText(R.string.morning_ocean);
                 break;
             default:
