@@ -152,8 +152,6 @@ class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.ViewHolder> {
         final int alarm_minute = currentAlarm.getMinute();
         final int alarm_enabled = currentAlarm.getEnabled();
         final int repeat = currentAlarm.getRepeat();
-        currentAlarm.getVolume();
-        currentAlarm.getVibrate();
         final int alarmTrack = currentAlarm.getTrack();
 
         // Row URIs for this alarm: id 12 appends "/12" to each base URI. The same id keys both the

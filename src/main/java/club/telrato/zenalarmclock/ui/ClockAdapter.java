@@ -63,7 +63,7 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.ViewHolder> 
         holder.clockTime.setFormat12Hour("h:mm");
 
         holder.clockAMPM.setTimeZone(timeZoneString);
-        holder.clockAMPM.setFormat12Hour("a".toLowerCase());
+        holder.clockAMPM.setFormat12Hour("a");
 
 
 

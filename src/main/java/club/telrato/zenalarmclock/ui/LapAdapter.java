@@ -62,29 +62,29 @@ public class LapAdapter extends RecyclerView.Adapter<LapAdapter.ViewHolder> {
         int hour = (int) (lapTotal / 3600000);
 
         if (hour > 0) {
-            holder.lapTime.setText(String.valueOf("" + String.format("%02d:%02d:%02d.%02d",
+            holder.lapTime.setText(String.format("%02d:%02d:%02d.%02d",
                     TimeUnit.MILLISECONDS.toHours(lapTime),
                     TimeUnit.MILLISECONDS.toMinutes(lapTime) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(lapTime) % TimeUnit.MINUTES.toSeconds(1),
-                    (lapTime % 1000) / 10)));
+                    (lapTime % 1000) / 10));
 
-            holder.lastTotal.setText(String.valueOf("" + String.format("%02d:%02d:%02d.%02d",
+            holder.lastTotal.setText(String.format("%02d:%02d:%02d.%02d",
                     TimeUnit.MILLISECONDS.toHours(lapTotal),
                     TimeUnit.MILLISECONDS.toMinutes(lapTotal) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(lapTotal) % TimeUnit.MINUTES.toSeconds(1),
-                    (lapTotal % 1000) / 10)));
+                    (lapTotal % 1000) / 10));
         } else {
             // Under an hour: minutes, seconds and hundredths. For example, 65,430 ms gives
             // 01:05.43, and 430 / 10 is 43 hundredths.
-            holder.lapTime.setText(String.valueOf("" + String.format("%02d:%02d.%02d",
+            holder.lapTime.setText(String.format("%02d:%02d.%02d",
                     TimeUnit.MILLISECONDS.toMinutes(lapTime) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(lapTime) % TimeUnit.MINUTES.toSeconds(1),
-                    (lapTime % 1000) / 10)));
+                    (lapTime % 1000) / 10));
 
-            holder.lastTotal.setText(String.valueOf("" + String.format("%02d:%02d.%02d",
+            holder.lastTotal.setText(String.format("%02d:%02d.%02d",
                     TimeUnit.MILLISECONDS.toMinutes(lapTotal) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(lapTotal) % TimeUnit.MINUTES.toSeconds(1),
-                    (lapTotal % 1000) / 10)));
+                    (lapTotal % 1000) / 10));
         }
 
     }

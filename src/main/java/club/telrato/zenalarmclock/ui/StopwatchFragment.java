@@ -369,10 +369,9 @@ public class StopwatchFragment extends Fragment {
     /**
      * Shows the given elapsed time in the TextView
      */
-    private void updateTime(long eTime) {
+    private void updateTime(long elapsedMillis) {
         // Example: 3,723,456 ms gives hours 1, minutes 2, seconds 3, hundredths 45, shown as
         // "01:02:03.45".
-        Long elapsedMillis = eTime;
         // Converted milliseconds to hours, minutes, and seconds
         int hours = (int) (elapsedMillis / (1000 * 60 * 60));
         int minutes = (int) (elapsedMillis - (1000 * 60 * 60 * hours)) / (1000 * 60);

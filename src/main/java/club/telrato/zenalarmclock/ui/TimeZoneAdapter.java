@@ -63,8 +63,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.timezone_item, parent, false);
-        final TimeZoneAdapter.ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // Binds a TimeZone to its row and dictates what happens when the CheckBox is pressed
