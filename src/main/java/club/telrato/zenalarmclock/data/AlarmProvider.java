@@ -274,12 +274,12 @@ public class AlarmProvider extends ContentProvider {
      */
     public Uri insertClock(Uri uri, ContentValues contentValues) {
         String timezone = contentValues.getAsString("time_zone");
-        Uri uri1 = null;
+        Uri insertedUri = null;
         if (timezone == null || timezone.length() < 1) throw new IllegalArgumentException("cannot insertClock timezone is null");
 
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         // SQLiteDatabase.insert returns -1 on failure rather than throwing.
-        Long id = database.insert("clocks", null, contentValues);
+        long id = database.insert("clocks", null, contentValues);
 
         // A failed insert is only logged. The caller sees null, and no change notification is
         // sent.
@@ -290,9 +290,9 @@ public class AlarmProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             // Observers are told of the change only after a successful insert.
             // append the new row id to the uri
-            uri1 = ContentUris.withAppendedId(uri, id);
+            insertedUri = ContentUris.withAppendedId(uri, id);
         }
-        return uri1;
+        return insertedUri;
     }
 
     /**
@@ -325,16 +325,16 @@ public class AlarmProvider extends ContentProvider {
 
         // A new alarm at alarms comes back as alarms/<id>, for example alarms/12.
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
-        Long id = database.insert("alarms", null, contentValues);
-        Uri uri1;
+        long id = database.insert("alarms", null, contentValues);
+        Uri insertedUri;
         if (id == -1) {
             Log.e(LOG, "Failed to insertAlarm into db: " + uri);
-            uri1 = null;
+            insertedUri = null;
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
-            uri1 = ContentUris.withAppendedId(uri, id);
+            insertedUri = ContentUris.withAppendedId(uri, id);
         }
-        return uri1;
+        return insertedUri;
     }
 
     /**
@@ -359,17 +359,17 @@ public class AlarmProvider extends ContentProvider {
         }
 
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
-        Long id = database.insert("repeat", null, contentValues);
-        Uri uri1;
+        long id = database.insert("repeat", null, contentValues);
+        Uri insertedUri;
         if (id == -1) {
             Log.e(LOG, "Failed to insertRepeat into db: " + uri);
-            uri1 = null;
+            insertedUri = null;
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
             Utils.updateWidgets(getContext());
-            uri1 = ContentUris.withAppendedId(uri, id);
+            insertedUri = ContentUris.withAppendedId(uri, id);
         }
-        return uri1;
+        return insertedUri;
     }
 
     /**
@@ -379,25 +379,25 @@ public class AlarmProvider extends ContentProvider {
     public Uri insertHistory(Uri uri, ContentValues contentValues) {
         Integer alarm_id = contentValues.getAsInteger("alarm_id");
         if (alarm_id == null) throw new IllegalArgumentException("cannot insert history, alarm_id is null");
-        Integer mDate = contentValues.getAsInteger("alarm_date");
-        if (mDate == null) throw new IllegalArgumentException("cannot insert history, date is null");
-        Integer mTime = contentValues.getAsInteger("alarm_time");
-        if (mTime == null) throw new IllegalArgumentException("cannot insert history, time is null");
-        Integer mSnoozeCount = contentValues.getAsInteger("snooze_count");
-        if (mSnoozeCount == null) throw new IllegalArgumentException("cannot insert history, snooze is null");
-        Integer mDisarm = contentValues.getAsInteger("disarm_time");
-        if (mDisarm == null) throw new IllegalArgumentException("cannot insert history, disarm is null");
+        Integer date = contentValues.getAsInteger("alarm_date");
+        if (date == null) throw new IllegalArgumentException("cannot insert history, date is null");
+        Integer time = contentValues.getAsInteger("alarm_time");
+        if (time == null) throw new IllegalArgumentException("cannot insert history, time is null");
+        Integer snoozeCount = contentValues.getAsInteger("snooze_count");
+        if (snoozeCount == null) throw new IllegalArgumentException("cannot insert history, snooze is null");
+        Integer disarm = contentValues.getAsInteger("disarm_time");
+        if (disarm == null) throw new IllegalArgumentException("cannot insert history, disarm is null");
 
-        Uri uri1 = null;
+        Uri insertedUri = null;
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
-        Long id = database.insert("history", null, contentValues);
+        long id = database.insert("history", null, contentValues);
         if(id == -1) {
             Log.e(LOG, "Failed to insertHistory into db: " + uri);
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
-            uri1 = ContentUris.withAppendedId(uri, id);
+            insertedUri = ContentUris.withAppendedId(uri, id);
         }
-        return uri1;
+        return insertedUri;
     }
 
     /**
@@ -465,12 +465,12 @@ public class AlarmProvider extends ContentProvider {
     private int updateAlarm(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // every alarm column that is given must have a value
         if (contentValues.containsKey("name")) {
-            String nme = contentValues.getAsString("name");
-            if (nme == null) throw new IllegalArgumentException("cannot update, no name given");
+            String name = contentValues.getAsString("name");
+            if (name == null) throw new IllegalArgumentException("cannot update, no name given");
         }
         if (contentValues.containsKey("enabled")) {
-            Integer aEnabled = contentValues.getAsInteger("enabled");
-            if (aEnabled == null) throw new IllegalArgumentException("cannot update, no alarm enabled given");
+            Integer enabled = contentValues.getAsInteger("enabled");
+            if (enabled == null) throw new IllegalArgumentException("cannot update, no alarm enabled given");
         }
         if (contentValues.containsKey("hour")) {
             Integer hour = contentValues.getAsInteger("hour");
@@ -481,12 +481,12 @@ public class AlarmProvider extends ContentProvider {
             if (minute == null) throw new IllegalArgumentException("cannot update, no minute given");
         }
         if (contentValues.containsKey("repeat")) {
-            Integer rpt = contentValues.getAsInteger("repeat");
-            if (rpt == null) throw new IllegalArgumentException("cannot update no repeat information");
+            Integer repeat = contentValues.getAsInteger("repeat");
+            if (repeat == null) throw new IllegalArgumentException("cannot update no repeat information");
         }
         if (contentValues.containsKey("vibrate")) {
-            Integer vib = contentValues.getAsInteger("vibrate");
-            if (vib == null) throw new IllegalArgumentException("cannot update no vibrate information");
+            Integer vibrate = contentValues.getAsInteger("vibrate");
+            if (vibrate == null) throw new IllegalArgumentException("cannot update no vibrate information");
         }
         if (contentValues.containsKey("max_volume")) {
             Integer max_volume = contentValues.getAsInteger("max_volume");

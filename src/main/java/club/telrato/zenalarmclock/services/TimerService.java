@@ -30,7 +30,7 @@ public class TimerService extends Service {
     private boolean isTimerRunning;
 
     Context mContext;
-    Intent bi = new Intent(COUNTDOWN_BR);
+    Intent broadcastIntent = new Intent(COUNTDOWN_BR);
     SharedPreferences sharedPref;
     SharedPreferences.Editor editor;
     Long startTime;
@@ -39,7 +39,7 @@ public class TimerService extends Service {
 
     private final IBinder serviceBinder = new TimerServiceBinder();
 
-    CountDownTimer cdt = null;
+    CountDownTimer countDownTimer = null;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
 
@@ -58,8 +58,8 @@ public class TimerService extends Service {
     public void onDestroy() {
         // Cancels pending ticks so onFinish cannot run after mContext and editor are cleared
         // below.
-        if (cdt != null){
-            cdt.cancel();
+        if (countDownTimer != null){
+            countDownTimer.cancel();
         }
 
         if (mContext != null) {
@@ -87,8 +87,8 @@ public class TimerService extends Service {
     public void startTimer(){
         // The same broadcast intent is reused across runs, so the finished flag from the last run
         // has to be removed before new ticks are sent.
-        if(bi.hasExtra("finished")){
-            bi.removeExtra("finished");
+        if(broadcastIntent.hasExtra("finished")){
+            broadcastIntent.removeExtra("finished");
         }
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -107,20 +107,20 @@ public class TimerService extends Service {
         this.isTimerRunning = true;
         // startTime is the countdown length in milliseconds, not a clock time. It must be set
         // before this call or unboxing the null throws. Ticks arrive every 250 ms.
-        cdt = new CountDownTimer(startTime,250) {
+        countDownTimer = new CountDownTimer(startTime,250) {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                bi.putExtra("countdown", millisUntilFinished);
-                sendBroadcast(bi);
+                broadcastIntent.putExtra("countdown", millisUntilFinished);
+                sendBroadcast(broadcastIntent);
             }
 
             @Override
             public void onFinish() {
                 // Sent on the same intent, so the last countdown extra still travels with
                 // finished=true.
-                bi.putExtra("finished", true);
-                TimerService.this.sendBroadcast(bi);
+                broadcastIntent.putExtra("finished", true);
+                TimerService.this.sendBroadcast(broadcastIntent);
 
                 Intent fireIntent = new Intent(mContext, AlarmFireService.class);
                 // KEY_TIMER_ID is also this service's notification id and PendingIntent request
@@ -137,12 +137,12 @@ public class TimerService extends Service {
                 stopForeground(true);
             }
         };
-        cdt.start();
+        countDownTimer.start();
     }
 
     public void stopTimer(){
-        if(cdt != null){
-            cdt.cancel();
+        if(countDownTimer != null){
+            countDownTimer.cancel();
         }
 
         this.isTimerRunning = false;

@@ -289,10 +289,10 @@ public class AddAlarmFragment extends DialogFragment implements LoaderManager.Lo
             if (newUri == null) {
                 Toast.makeText(getContext(), R.string.alarm_save_error_null_uri, Toast.LENGTH_SHORT).show();
             } else {
-                String mSegment = newUri.getLastPathSegment();
+                String lastSegment = newUri.getLastPathSegment();
                 // The insert URI must end in the numeric row id. A non-numeric last segment makes
                 // parseInt throw, and saveRepeat() relies on alarmId being set first.
-                alarmId = Integer.parseInt(mSegment);
+                alarmId = Integer.parseInt(lastSegment);
                 saveRepeat();
             }
         } else {
@@ -316,26 +316,26 @@ public class AddAlarmFragment extends DialogFragment implements LoaderManager.Lo
 
     private void saveRepeat() {
 
-        ContentValues mValues = new ContentValues();
+        ContentValues repeatValues = new ContentValues();
 
-        mValues.put("alarm_id", alarmId);
-        mValues.put("sunday", daysOfWeek[0]);
-        mValues.put("monday", daysOfWeek[1]);
-        mValues.put("tuesday", daysOfWeek[2]);
-        mValues.put("wednesday", daysOfWeek[3]);
-        mValues.put("thursday", daysOfWeek[4]);
-        mValues.put("friday", daysOfWeek[5]);
-        mValues.put("saturday", daysOfWeek[6]);
+        repeatValues.put("alarm_id", alarmId);
+        repeatValues.put("sunday", daysOfWeek[0]);
+        repeatValues.put("monday", daysOfWeek[1]);
+        repeatValues.put("tuesday", daysOfWeek[2]);
+        repeatValues.put("wednesday", daysOfWeek[3]);
+        repeatValues.put("thursday", daysOfWeek[4]);
+        repeatValues.put("friday", daysOfWeek[5]);
+        repeatValues.put("saturday", daysOfWeek[6]);
 
         int rowsAffected = 0;
 
         // The repeat row is inserted and then updated through the returned URI with the same
         // values. rowsAffected stays 0 when the insert gives back null, so that case is logged
         // rather than toasted.
-        Uri newRepeat = getActivity().getContentResolver().insert(AlarmContract.DbEntry.REPEAT_URI, mValues);
+        Uri newRepeat = getActivity().getContentResolver().insert(AlarmContract.DbEntry.REPEAT_URI, repeatValues);
 
         if (newRepeat != null) {
-            rowsAffected = getActivity().getContentResolver().update(newRepeat, mValues, null, null);
+            rowsAffected = getActivity().getContentResolver().update(newRepeat, repeatValues, null, null);
         }
 
         if (rowsAffected == 0) {

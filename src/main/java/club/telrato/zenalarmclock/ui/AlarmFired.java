@@ -123,13 +123,13 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
         //Display the up-arrow
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
 
         // snoozeAlarm sends these same keys: alarm_name, alarm_id, repeat and track.
-        alarmName = mIntent.getStringExtra(Utils.KEY_NAME);
-        alarmId = mIntent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
-        alarmRepeat = mIntent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
-        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, Utils.KEY_SHUFFLE);
+        alarmName = intent.getStringExtra(Utils.KEY_NAME);
+        alarmId = intent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
+        alarmRepeat = intent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
+        alarmTone = intent.getIntExtra(Utils.KEY_TRACK, Utils.KEY_SHUFFLE);
 
         // A launch without alarm_id or repeat stops here with an exception instead of ringing with
         // unknown state.
@@ -332,15 +332,15 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
     }
 
     private Rect getLocationOnScreen(ImageView target) {
-        Rect mRect = new Rect();
+        Rect rect = new Rect();
         int[] location = new int[2];
 
         target.getLocationOnScreen(location);
-        mRect.left = location[0];
-        mRect.top = location[1];
-        mRect.right = location[0] + target.getWidth();
-        mRect.bottom = location[1] + target.getHeight();
-        return mRect;
+        rect.left = location[0];
+        rect.top = location[1];
+        rect.right = location[0] + target.getWidth();
+        rect.bottom = location[1] + target.getHeight();
+        return rect;
     }
 
     /**
@@ -488,9 +488,9 @@ public class AlarmFired extends AppCompatActivity implements AudioManager.OnAudi
 
         alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        // Request code KEY_SNOOZE_ID and an intent for the same service match any earlier snooze, so set()
-        // replaces that earlier schedule instead of adding a second one. FLAG_UPDATE_CURRENT gives
-        // the existing PendingIntent this snooze's extras.
+        // Request code KEY_SNOOZE_ID and an intent for the same service match any earlier snooze,
+        // so set() replaces that earlier schedule instead of adding a second one.
+        // FLAG_UPDATE_CURRENT gives the existing PendingIntent this snooze's extras.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), Utils.KEY_SNOOZE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed realtime counts from boot, so the snooze ignores wall-clock changes, and the

@@ -101,13 +101,13 @@ public class TimerFiredActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        Intent mIntent = getIntent();
-        alarmName = mIntent.getStringExtra(Utils.KEY_NAME); // get the alarm name to display
+        Intent intent = getIntent();
+        alarmName = intent.getStringExtra(Utils.KEY_NAME); // get the alarm name to display
         // KEY_ERROR_INT marks a missing extra. A missing id or repeat aborts creation below, while
         // a missing track falls back to 0.
-        alarmId = mIntent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
-        alarmRepeat = mIntent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
-        alarmTone = mIntent.getIntExtra(Utils.KEY_TRACK, 0);
+        alarmId = intent.getIntExtra(Utils.KEY_ID, Utils.KEY_ERROR_INT);
+        alarmRepeat = intent.getIntExtra(Utils.KEY_REPEAT, Utils.KEY_ERROR_INT);
+        alarmTone = intent.getIntExtra(Utils.KEY_TRACK, 0);
         if(alarmId == Utils.KEY_ERROR_INT || alarmRepeat == Utils.KEY_ERROR_INT){
             throw new RuntimeException("INVALID ALARM ID");
         }
@@ -243,15 +243,15 @@ public class TimerFiredActivity extends AppCompatActivity
      * @return Rect bounds of target view on screen
      */
     private Rect getLocationOnScreen(ImageView target) {
-        Rect mRect = new Rect();
+        Rect rect = new Rect();
         int[] location = new int[2];
         target.getLocationOnScreen(location);
         // For example, a 64x64 view at (100, 400) yields Rect(100, 400, 164, 464).
-        mRect.left = location[0];
-        mRect.top = location[1];
-        mRect.right = location[0] + target.getWidth();
-        mRect.bottom = location[1] + target.getHeight();
-        return mRect;
+        rect.left = location[0];
+        rect.top = location[1];
+        rect.right = location[0] + target.getWidth();
+        rect.bottom = location[1] + target.getHeight();
+        return rect;
     }
 
     /**

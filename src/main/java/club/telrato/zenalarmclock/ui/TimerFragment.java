@@ -58,7 +58,7 @@ public class TimerFragment extends Fragment {
      * Gets the countdown broadcasts. It is registered in onResume and unregistered in onPause, so
      * ticks only reach a resumed fragment.
      */
-    private BroadcastReceiver br = new BroadcastReceiver() {
+    private BroadcastReceiver countdownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateGUI(intent);
@@ -275,7 +275,7 @@ public class TimerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(br, new IntentFilter(TimerService.COUNTDOWN_BR));
+        getActivity().registerReceiver(countdownReceiver, new IntentFilter(TimerService.COUNTDOWN_BR));
         Intent timerServiceIntent = new Intent(getContext(), TimerService.class);
         getActivity().startService(timerServiceIntent);
         if (timerService != null) {
@@ -289,7 +289,7 @@ public class TimerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(br);
+        getActivity().unregisterReceiver(countdownReceiver);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class TimerFragment extends Fragment {
      * gives 1h, 62 − 60 = 2m and 3723 − 3720 = 3s, shown as "01:02:03".
      */
     private void updateTimerView(long currentTimeInMills) {
-        timerView.setText("" + String.format(FORMAT,
+        timerView.setText(String.format(FORMAT,
                 TimeUnit.MILLISECONDS.toHours(currentTimeInMills),
                 TimeUnit.MILLISECONDS.toMinutes(currentTimeInMills) - TimeUnit.HOURS.toMinutes(
                         TimeUnit.MILLISECONDS.toHours(currentTimeInMills)),

@@ -181,7 +181,7 @@ public class Utils {
      * Builds one Alarms per row and schedules the enabled ones with the application context.
      */
     public static void populateAlarms(Cursor data, Context context) {
-        List<Alarms> mAlarms = new ArrayList<>();
+        List<Alarms> alarms = new ArrayList<>();
         int aNameIndex = data.getColumnIndex("name");
         int aIDIndex = data.getColumnIndex("_id");
         int aEnabledIndex = data.getColumnIndex("enabled");
@@ -218,15 +218,15 @@ public class Utils {
                 int aFriday = data.getInt(aFridayIndex);
                 int aSaturday = data.getInt(aSaturdayIndex);
 
-                mAlarms.add(new Alarms(aName, aID, aEnabled, aHour, aMinute, aAlarmRepeat, aVibrate, VOLUME, aTrack,
+                alarms.add(new Alarms(aName, aID, aEnabled, aHour, aMinute, aAlarmRepeat, aVibrate, VOLUME, aTrack,
                                             aSunday, aMonday, aTuesday, aWednesday, aThursday, aFriday, aSaturday));
             }
         } catch (Exception e){
             e.printStackTrace();
         } finally {
             // The size check keeps setAlarms from throwing when the cursor had no rows.
-            if(mAlarms.size() > 0)
-                setAlarms(mAlarms, context.getApplicationContext());
+            if(alarms.size() > 0)
+                setAlarms(alarms, context.getApplicationContext());
         }
     }
 
@@ -456,18 +456,17 @@ public class Utils {
 
     public static int[] setDaysOfWeek(int sunday, int monday, int tuesday, int wednesday, int thursday, int friday, int saturday) {
         // Sunday comes first, matching the day index used in makeToast.
-        int[] daysOfWeekCheck = {sunday, monday, tuesday, wednesday, thursday, friday, saturday};
-        return daysOfWeekCheck;
+        return new int[]{sunday, monday, tuesday, wednesday, thursday, friday, saturday};
     }
 
     public static void updateWidgets(Context context){
-        AppWidgetManager appt = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appt.getAppWidgetIds(new ComponentName(context, ZenAlarmWidget.class));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ZenAlarmWidget.class));
 
         // onUpdate is called directly on a new widget instance, and only when at least one widget
         // is placed.
         if (appWidgetIds.length > 0) {
-            new ZenAlarmWidget().onUpdate(context, appt, appWidgetIds);
+            new ZenAlarmWidget().onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
 }
