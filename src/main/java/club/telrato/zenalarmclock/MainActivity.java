@@ -138,10 +138,10 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                 .TaskDescription(null, bm, ContextCompat.getColor(this, R.color.colorPrimaryDark));
         setTaskDescription(taskDescription);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.activity_main);
+        coordinatorLayout = findViewById(R.id.activity_main);
 
         bm.recycle();
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         alarmFragmentAdapter = new FragmentAdapter(getSupportFragmentManager());
         viewPager.setAdapter(alarmFragmentAdapter);
@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         // that, instantiateItem in drawStopwatchFabs and drawTimerFabs hands back the live
         // fragment with its running state.
         viewPager.setOffscreenPageLimit(4);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabTextColors(ContextCompat.getColor(context, R.color.tabTextUnselected),
                 ContextCompat.getColor(context, R.color.colorAccent));
@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             }
         });
 
-        alarmFab = (FloatingActionButton) findViewById(R.id.new_alarm_fab);
+        alarmFab = findViewById(R.id.new_alarm_fab);
         alarmFab.setColorFilter(ContextCompat.getColor(this, R.color.deep_black));
         alarmFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,19 +199,19 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             }
         });
 
-        fabWorld = (FloatingActionButton) findViewById(R.id.world_fab);
+        fabWorld = findViewById(R.id.world_fab);
         if (fabWorld != null) {
             fabWorld.setColorFilter(ContextCompat.getColor(this, R.color.deep_black));
         }
 
-        fabStopwatchStart = (FloatingActionButton) findViewById(R.id.fabStartStopwatch);
-        fabStopwatchStop = (FloatingActionButton) findViewById(R.id.fabStopStopwatch);
-        fabStopwatchReset = (FloatingActionButton) findViewById(R.id.fabResetStopwatch);
-        fabStopwatchLap = (FloatingActionButton) findViewById(R.id.fabLapStopwatch);
+        fabStopwatchStart = findViewById(R.id.fabStartStopwatch);
+        fabStopwatchStop = findViewById(R.id.fabStopStopwatch);
+        fabStopwatchReset = findViewById(R.id.fabResetStopwatch);
+        fabStopwatchLap = findViewById(R.id.fabLapStopwatch);
 
-        fabTimerStart = (FloatingActionButton) findViewById(R.id.fabTimerStart);
-        fabTimerStop = (FloatingActionButton) findViewById(R.id.fabTimerStop);
-        fabTimerReset = (FloatingActionButton) findViewById(R.id.fabTimerReset);
+        fabTimerStart = findViewById(R.id.fabTimerStart);
+        fabTimerStop = findViewById(R.id.fabTimerStop);
+        fabTimerReset = findViewById(R.id.fabTimerReset);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         if (alarmVol == 0) {
             alarmSnackBar = Snackbar.make(coordinatorLayout, R.string.warning_muted, Snackbar.LENGTH_INDEFINITE);
             View sbRootView = alarmSnackBar.getView();
-            TextView sbText = (TextView) sbRootView.findViewById(R.id.snackbar_text);
+            TextView sbText = sbRootView.findViewById(R.id.snackbar_text);
             sbText.setTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             alarmSnackBar.setAction(R.string.unmute, new View.OnClickListener() {
                 @Override
@@ -643,7 +643,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                         }
                     }).setActionTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             View sbRootView = alarmSnackBar.getView();
-            TextView sbText = (TextView) sbRootView.findViewById(R.id.snackbar_text);
+            TextView sbText = sbRootView.findViewById(R.id.snackbar_text);
             sbText.setTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
 
             alarmSnackBar.show();
@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         if (ringVol == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             notificationSnackBar = Snackbar.make(coordinatorLayout, R.string.notification_muted, Snackbar.LENGTH_INDEFINITE);
             View sbRootView = notificationSnackBar.getView();
-            TextView sbText = (TextView) sbRootView.findViewById(R.id.snackbar_text);
+            TextView sbText = sbRootView.findViewById(R.id.snackbar_text);
             sbText.setTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             notificationSnackBar.setAction(R.string.unmute, new View.OnClickListener() {
                 @Override
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
                         }
                     }).setActionTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             View sbRootView = notificationSnackBar.getView();
-            TextView sbText = (TextView) sbRootView.findViewById(R.id.snackbar_text);
+            TextView sbText = sbRootView.findViewById(R.id.snackbar_text);
             sbText.setTextColor(ContextCompat.getColor(this, R.color.track_item_selected));
             notificationSnackBar.show();
         }

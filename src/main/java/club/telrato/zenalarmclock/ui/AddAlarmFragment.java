@@ -115,15 +115,15 @@ public class AddAlarmFragment extends DialogFragment implements LoaderManager.Lo
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_add_alarm, null);
         alertDialogBuilder.setView(rootView);
 
-        alarmNameEdit = (EditText) rootView.findViewById(R.id.fragmentEditName);
-        mTimePicker = (TimePicker) rootView.findViewById(R.id.fragmentTimePicker);
-        addSu = (TextView) rootView.findViewById(R.id.addSuDay);
-        addMo = (TextView) rootView.findViewById(R.id.addMoDay);
-        addTu = (TextView) rootView.findViewById(R.id.addTuDay);
-        addWe = (TextView) rootView.findViewById(R.id.addWeDay);
-        addTh = (TextView) rootView.findViewById(R.id.addThDay);
-        addFr = (TextView) rootView.findViewById(R.id.addFrDay);
-        addSa = (TextView) rootView.findViewById(R.id.addSaDay);
+        alarmNameEdit = rootView.findViewById(R.id.fragmentEditName);
+        mTimePicker = rootView.findViewById(R.id.fragmentTimePicker);
+        addSu = rootView.findViewById(R.id.addSuDay);
+        addMo = rootView.findViewById(R.id.addMoDay);
+        addTu = rootView.findViewById(R.id.addTuDay);
+        addWe = rootView.findViewById(R.id.addWeDay);
+        addTh = rootView.findViewById(R.id.addThDay);
+        addFr = rootView.findViewById(R.id.addFrDay);
+        addSa = rootView.findViewById(R.id.addSaDay);
 
         // Each day label toggles its flag. Selected days use primaryText and unselected days use
         // light_text.

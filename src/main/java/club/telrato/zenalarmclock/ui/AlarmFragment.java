@@ -118,9 +118,9 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
 
         View rootView = inflater.inflate(R.layout.fragment_alarm, container, false);
 
-        emptyView = (ConstraintLayout) rootView.findViewById(R.id.alarm_rv_empty_view);
+        emptyView = rootView.findViewById(R.id.alarm_rv_empty_view);
         emptyView.setVisibility(View.GONE);
-        ensoCircle = (ImageView) rootView.findViewById(R.id.alarm_rv_no_alarm_icon);
+        ensoCircle = rootView.findViewById(R.id.alarm_rv_no_alarm_icon);
         ensoCircle.setColorFilter(ContextCompat.getColor(getContext(), R.color.deep_black));
 
         // Saves the picked time and sets enabled to 1 for row alarmID. The in-memory alarm, its
@@ -165,7 +165,7 @@ public class AlarmFragment extends Fragment implements LoaderManager.LoaderCallb
             }
         };
 
-        mRv = (RecyclerView) rootView.findViewById(R.id.alarm_rv_RecyclerView);
+        mRv = rootView.findViewById(R.id.alarm_rv_RecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         mRv.setLayoutManager(layoutManager);
         // mAlarms is still null on first creation; the adapter gets real data when onLoadFinished

@@ -149,10 +149,10 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            constraintView = (ConstraintLayout) itemView.findViewById(R.id.clock_item_view);
-            clockName = (TextView) itemView.findViewById(R.id.clock_city_name);
-            clockTime = (TextClock) itemView.findViewById(R.id.clock_time);
-            clockAMPM = (TextClock) itemView.findViewById(R.id.clock_ampm);
+            constraintView = itemView.findViewById(R.id.clock_item_view);
+            clockName = itemView.findViewById(R.id.clock_city_name);
+            clockTime = itemView.findViewById(R.id.clock_time);
+            clockAMPM = itemView.findViewById(R.id.clock_ampm);
         }
     }
 

@@ -60,7 +60,7 @@ public class ClockFragment extends Fragment implements LoaderManager.LoaderCallb
 
         mAdapterListener = this;
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.clockRV);
+        recyclerView = rootView.findViewById(R.id.clockRV);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -126,10 +126,10 @@ public class LapAdapter extends RecyclerView.Adapter<LapAdapter.ViewHolder> {
         ViewHolder(View itemView) {
             super(itemView);
 
-            lapNumber = (TextView) itemView.findViewById(R.id.lap_number);
-            lapTime = (TextView) itemView.findViewById(R.id.lap_time);
+            lapNumber = itemView.findViewById(R.id.lap_number);
+            lapTime = itemView.findViewById(R.id.lap_time);
             // The last_difference view holds the running total, not a difference.
-            lastTotal = (TextView) itemView.findViewById(R.id.last_difference);
+            lastTotal = itemView.findViewById(R.id.last_difference);
 
         }
     }

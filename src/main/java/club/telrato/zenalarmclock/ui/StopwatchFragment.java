@@ -277,7 +277,7 @@ public class StopwatchFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_stopwatch, container, false);
 
         // RecyclerView
-        rv = (RecyclerView) rootView.findViewById(R.id.laps_rv);
+        rv = rootView.findViewById(R.id.laps_rv);
         // use a linear layout manager for the lap list
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         rv.setLayoutManager(layoutManager);
@@ -295,7 +295,7 @@ public class StopwatchFragment extends Fragment {
         rv.setAdapter(lapAdapter);
 
         // Stopwatch text
-        stopwatchTime = (TextView) rootView.findViewById(R.id.stopwatch_time);
+        stopwatchTime = rootView.findViewById(R.id.stopwatch_time);
 
         // Main Activity Floating Action Buttons
         startStopwatch = MainActivity.getFabStopwatchStart();

@@ -205,9 +205,9 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.ViewHo
         // View holder method
         ViewHolder(View itemView) {
             super(itemView);
-            timeZoneName = (TextView) itemView.findViewById(R.id.timezone_name);
-            timeZoneTime = (TextView) itemView.findViewById(R.id.timezone_time);
-            timeZoneCb = (CheckBox) itemView.findViewById(R.id.timezone_checkbox);
+            timeZoneName = itemView.findViewById(R.id.timezone_name);
+            timeZoneTime = itemView.findViewById(R.id.timezone_time);
+            timeZoneCb = itemView.findViewById(R.id.timezone_checkbox);
         }
     }
 }

@@ -92,7 +92,7 @@ public class TimeZoneFragment extends AppCompatActivity{
         // Set up SearchView
         searchView = findViewById(R.id.searchView);
         SearchView.SearchAutoComplete searchAutoComplete =
-                (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
+                searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setHintTextColor(ContextCompat.getColor(this, R.color.medium_white));
         // Expanding and then clearing focus leaves the field open but unfocused until it is
         // tapped.

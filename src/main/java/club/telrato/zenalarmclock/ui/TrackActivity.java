@@ -77,10 +77,10 @@ public class TrackActivity extends AppCompatActivity implements
                     throw new IllegalArgumentException();
                 }
 
-                linearLayout = (LinearLayout) findViewById(R.id.track_linearlayout);
+                linearLayout = findViewById(R.id.track_linearlayout);
 
                 listener = this;
-                trackRecycler = (RecyclerView) findViewById(R.id.track_activity);
+                trackRecycler = findViewById(R.id.track_activity);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
                 trackRecycler.setLayoutManager(linearLayoutManager);
                 // Row positions in the adapter double as track numbers, so position 0 to 10 here

@@ -168,9 +168,9 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            notificationIcon = (ImageView) view.findViewById(R.id.notification_enso);
-            trackName = (TextView) view.findViewById(R.id.track_name);
-            confirmedIcon = (ImageView) view.findViewById(R.id.confirmed_icon);
+            notificationIcon = view.findViewById(R.id.notification_enso);
+            trackName = view.findViewById(R.id.track_name);
+            confirmedIcon = view.findViewById(R.id.confirmed_icon);
         }
 
         @Override
