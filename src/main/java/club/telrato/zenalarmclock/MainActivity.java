@@ -59,7 +59,7 @@ import java.util.List;
 public class MainActivity extends FragmentActivity implements AlarmFragment.OnFragmentInteractionListener,
         AddAlarmFragment.OnFragmentInteractionListener, ViewPagerFragment.OnFragmentInteractionListener,
         TimeZoneFragment.OnFragmentInteractionListener, ClockFragment.OnFragmentInteractionListener,
-        TimerFragment.onStartTimer {
+        TimerFragment.OnStartTimerListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     public static boolean isNotificationAccessEnabled = false;
     public ViewPager viewPager;
@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     private CoordinatorLayout coordinatorLayout;
     private Snackbar alarmSnackBar, notificationSnackBar;
     private Context context;
-    private FragmentAdapter alarmFragmentAdapter;
+    private FragmentAdapter fragmentAdapter;
     private AudioManager audioManager;
     private boolean updateClocks, goToStopwatch = false, goToTimer;
     /**
@@ -143,8 +143,8 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
         bm.recycle();
         viewPager = findViewById(R.id.view_pager);
 
-        alarmFragmentAdapter = new FragmentAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(alarmFragmentAdapter);
+        fragmentAdapter = new FragmentAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(fragmentAdapter);
         // A limit of at least 3 keeps all four page fragments alive from any page. Because of
         // that, instantiateItem in drawStopwatchFabs and drawTimerFabs hands back the live
         // fragment with its running state.
@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     private void drawTimerFabs() {
         // Position 3 must hold a TimerFragment, or the cast throws. The running check comes first,
         // so a timer reported as both running and paused shows Stop.
-        TimerFragment timerFragment = (TimerFragment) alarmFragmentAdapter.instantiateItem(viewPager, 3);
+        TimerFragment timerFragment = (TimerFragment) fragmentAdapter.instantiateItem(viewPager, 3);
         boolean timerPaused = timerFragment.isTimerPaused();
         boolean timerRunning = timerFragment.isTimerRunning();
 
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     private void drawStopwatchFabs() {
         // Position 2 must hold a StopwatchFragment. Lap is shown only while running and not
         // paused. The paused branch wins over a plain running flag.
-        StopwatchFragment stopwatchFragment = (StopwatchFragment) alarmFragmentAdapter.instantiateItem(viewPager, 2);
+        StopwatchFragment stopwatchFragment = (StopwatchFragment) fragmentAdapter.instantiateItem(viewPager, 2);
         boolean stopwatchPaused = stopwatchFragment.isPaused();
         boolean stopwatchRunning = stopwatchFragment.isRunning();
 
@@ -524,8 +524,8 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     }
 
     public void notifyDataChange() {
-        if (alarmFragmentAdapter != null) {
-            alarmFragmentAdapter.notifyDataSetChanged();
+        if (fragmentAdapter != null) {
+            fragmentAdapter.notifyDataSetChanged();
         }
         // Setting up the TabLayout with the ViewPager makes it rebuild its tabs from the adapter
         // on every data change, and the rebuilt tabs carry no icons, so updateTabs must follow
@@ -586,7 +586,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
             if (viewPager.getCurrentItem() == 0) {
                 showFab();
             } else if (viewPager.getCurrentItem() == 1) {
-                alarmFragmentAdapter.notifyDataSetChanged();
+                fragmentAdapter.notifyDataSetChanged();
                 showFabWorld();
             }
 
@@ -881,7 +881,7 @@ public class MainActivity extends FragmentActivity implements AlarmFragment.OnFr
     public void timeZoneBackPressed(List<TimeZoneData> timeZoneDatas) {
         if (viewPager != null) {
             // Hands the returned list to the clock page, then makes page 1 current.
-            ClockFragment clockFragment = (ClockFragment) alarmFragmentAdapter.getItem(1);
+            ClockFragment clockFragment = (ClockFragment) fragmentAdapter.getItem(1);
             if (clockFragment != null) {
                 clockFragment.updateUI(timeZoneDatas);
             }

@@ -50,8 +50,8 @@ public class ClockAdapter extends RecyclerView.Adapter<ClockAdapter.ViewHolder> 
         TimeZoneData currentTzData = mDataList.get(holder.getAdapterPosition());
 
         TimeZone timeZone = TimeZone.getTimeZone(currentTzData.getTimeZone());
-        SimpleDateFormat dataFormat = new SimpleDateFormat("h:mm a");
-        dataFormat.setTimeZone(timeZone);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a");
+        dateFormat.setTimeZone(timeZone);
 
         String timeZoneString = currentTzData.getTimeZone();
 

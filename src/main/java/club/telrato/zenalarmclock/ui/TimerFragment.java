@@ -43,7 +43,7 @@ public class TimerFragment extends Fragment {
     FloatingActionButton startButton;
     FloatingActionButton stopButton;
     FloatingActionButton resetButton;
-    private onStartTimer onStartTimerListener;
+    private OnStartTimerListener onStartTimerListener;
     private boolean timerRunning = false;
     private boolean timerPaused = false;
     private boolean serviceBound;
@@ -295,9 +295,9 @@ public class TimerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement onStartTimer. startTimer reports each start to it.
-        if (context instanceof onStartTimer) {
-            onStartTimerListener = (onStartTimer) context;
+        // The host must implement OnStartTimerListener. startTimer reports each start to it.
+        if (context instanceof OnStartTimerListener) {
+            onStartTimerListener = (OnStartTimerListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -557,7 +557,7 @@ public class TimerFragment extends Fragment {
         resetButton.show();
     }
 
-    public interface onStartTimer {
+    public interface OnStartTimerListener {
         void timerStarted();
     }
 
